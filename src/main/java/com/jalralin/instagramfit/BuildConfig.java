@@ -1,0 +1,5 @@
+package com.jalralin.instagramfit;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
