@@ -31,7 +31,7 @@ import uk.co.senab.photoview.gestures.VersionedGestureDetector;
  * Draws the items held by ItemHolder and their handles. It handles selection, dragging, and
  * rotate/scale by handle for items, and pinch and drag for the background image.
  */
-public class ItemView extends View implements OnTouchListener, OnGestureListener {
+public class ItemView extends View implements View.OnTouchListener, OnGestureListener {
     private static final int ACTION_MASK = 0x01;
     private boolean mIsMoultiMove;
     public boolean mLock;
