@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -29,7 +30,7 @@ import java.io.FileOutputStream;
 
 /**
  * Starts the app under Robolectric, as the README says: the manifest's launcher activity, or the activity named by
- * -Dactivity (with -DfilePath as its "filePath" extra), on a device with mounted storage and free space. Writes a
+ * -Dactivity (with -DfilePath, a Uri or a file path made a file:// Uri, as its "filePath" extra), on a device with mounted storage and free space. Writes a
  * screenshot to target/screenshot.png and prints the texts on screen. Not part of the normal test run.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -46,7 +47,7 @@ public class AppStarter {
                 : new Intent().setClassName(context, name.contains(".") ? name : context.getPackageName() + "." + name);
         String filePath = System.getProperty("filePath");
         if (filePath != null) {
-            intent.putExtra("filePath", filePath.contains(":") ? filePath : new File(filePath).getAbsolutePath());
+            intent.putExtra("filePath", filePath.contains(":") ? filePath : Uri.fromFile(new File(filePath)).toString());
         }
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
