@@ -7,9 +7,9 @@ import android.graphics.BitmapFactory;
 import com.jalralin.utils.ImageUtils;
 
 /**
- * An ImageWorker whose data are file paths, decoded down to fit the worker's size.
+ * An ImageWorker that decodes pictures down to fit the worker's size.
  */
-public class ImageResizer extends ImageWorker {
+public abstract class ImageResizer extends ImageWorker {
 
     protected int mImageWidth;
     protected int mImageHeight;
@@ -19,11 +19,6 @@ public class ImageResizer extends ImageWorker {
         super(context);
         mImageWidth = imageSize;
         mImageHeight = imageSize;
-    }
-
-    @Override
-    protected Bitmap processBitmap(Object data, Bitmap.Config config) {
-        return decodeSampledBitmapFromFile(String.valueOf(data), mImageWidth, mImageHeight, config);
     }
 
     /**

@@ -13,9 +13,6 @@ public class Utils {
      * other schemes and for a content Uri that has no such row.
      */
     public static String getRealFilePath(Context context, Uri uri) {
-        if (uri == null) {
-            return null;
-        }
         String scheme = uri.getScheme();
         if (scheme == null) {
             return uri.toString();
