@@ -300,8 +300,6 @@ public class ImageEditActivity extends BaseActivity implements BlurBackgroundFra
                 showFragment("ToolbarFragment", false);
                 positionFragment.setScale(1f, mImageItem.getFullModeScale());
                 saveItemState();
-                // The changed flag is remembered so that cancelEdit can restore it.
-                mOldIsChanged = mImageItem.isChanged();
                 mSubBannerId = 1;
                 break;
             case R.id.btn_emoji:
@@ -1141,7 +1139,8 @@ public class ImageEditActivity extends BaseActivity implements BlurBackgroundFra
                 removeFragment("EmojiFragment");
                 showFragment("ButtonFragment", true);
                 restoreItemState();
-                mImageItem.setChanged(true);
+                // The emoji added stay on the picture, so it is changed whatever it was before.
+                mOldIsChanged = true;
                 ItemHolder.getInstance().clearSelection();
                 break;
             default:
@@ -1187,6 +1186,8 @@ public class ImageEditActivity extends BaseActivity implements BlurBackgroundFra
         if (mImageItem != null) {
             mImageItem.getMatrix().getValues(mOldMatrixValues);
             mImageItem.saveState();
+            // The changed flag is remembered so that cancelEdit can restore it.
+            mOldIsChanged = mImageItem.isChanged();
         }
     }
 

@@ -392,6 +392,27 @@ public class ImageEditActivityTest {
     }
 
     @Test
+    public void cancellingAPanelKeepsWhatChangedBeforeItForTheNextSave() throws Exception {
+        openFromGallery(TestDevice.writePicture("p.jpg", 200, 100));
+        cancelEditor(save()); // saved and unchanged
+        click(R.id.btn_position);
+        click(R.id.btn_cancel);
+        click(R.id.btn_rotate90);
+        click(R.id.btn_background);
+        click(R.id.btn_cancel);
+        cancelEditor(save());
+        assertColor(Color.RED, savedJpeg().getPixel(960, 240)); // the turn is saved
+        assertColor(Color.BLUE, savedJpeg().getPixel(960, 1680));
+
+        click(R.id.btn_emoji);
+        tapEmoji(3, 0);
+        click(R.id.btn_cancel); // the emoji stays on the picture
+        PointF c = ItemHolder.getInstance().mItemList.get(1).getCenter();
+        save();
+        assertColor(emojiColour(R.drawable.people_emoji_000), savedJpeg().getPixel((int) (c.x * 6), (int) (c.y * 6)));
+    }
+
+    @Test
     public void cancelledPhotoEditorLeavesNoFileAndTheEditorComesBack() throws Exception {
         openFromGallery(TestDevice.writePicture("p.jpg", 200, 100));
         Intent feather = save();
