@@ -515,7 +515,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
     @Override
     protected void onDestroy() {
         Log.i(LOG_TAG, "onDestroy");
-        mPager.setAdapter(null);
+        if (mPager != null) {
+            mPager.setAdapter(null);
+        }
         mAdapter = null;
         if (mExec != null) {
             // Interrupts the running thumbnail job and drops the queued ones.

@@ -32,6 +32,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -232,6 +235,14 @@ public class MainActivityTest {
         editor = nextStarted(activity);
         assertEquals(FeatherActivity.class.getName(), editor.getComponent().getClassName());
         assertEquals(picked, editor.getData());
+    }
+
+    @Test
+    public void withoutStorageItShowsTheStorageDialogAndClosesCleanly() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+        assertEquals("Storage unavailable", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        controller.pause().stop().destroy();
     }
 
     @Test
