@@ -177,6 +177,7 @@ public class ImageEditActivity extends BaseActivity implements BlurBackgroundFra
                 mImgAlignlineH = (ImageView) findViewById(R.id.img_alignline_h);
                 initRootViewHeight();
                 initMiddleLayout();
+                new ApiKeyReader().execute();
             }
         }
     }
@@ -287,6 +288,7 @@ public class ImageEditActivity extends BaseActivity implements BlurBackgroundFra
                 // mode 1 to let the blurred background show.
                 if (7 == mImageItem.getPositionMode()) {
                     mImageItem.setPositionMode(1);
+                    mItemView.setFreezed(false);
                 }
                 if (! mImageItem.isBackgroundVisible()) {
                     mImageItem.makeBackgroundVisible();
@@ -441,6 +443,7 @@ public class ImageEditActivity extends BaseActivity implements BlurBackgroundFra
                     mImageItem.setLayoutHeight(widthHeight);
                     ItemHolder.getInstance().addItem(mImageItem);
                     mImageItem.setBlurLevel(Preferences.getImageBgBlurLevel(this));
+                    if (mSavedInstanceState != null) mImageItem.setPositionMode(mSavedInstanceState.getInt("positionMode", 1));
                 }
                 loadImage(isReload);
             }
@@ -1215,6 +1218,7 @@ public class ImageEditActivity extends BaseActivity implements BlurBackgroundFra
 
         if (mImageItem.getPositionMode() == 7) {
             mImageItem.setPositionMode(1);
+            mItemView.setFreezed(false);
             needToRedraw = true;
         }
 
@@ -1336,8 +1340,10 @@ public class ImageEditActivity extends BaseActivity implements BlurBackgroundFra
 
     @Override
     public void onZoomInValueChanged(float scale) {
-        if (7 == mImageItem.getPositionMode())
+        if (7 == mImageItem.getPositionMode()) {
             mImageItem.setPositionMode(1);
+            mItemView.setFreezed(false);
+        }
 
         updateItemMatrix(mImageItem);
 

@@ -45,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowStatFs;
@@ -101,6 +102,8 @@ public class ImageEditActivityTest {
         assertEquals(Math.min(middle.getWidth(), middle.getHeight()), shot.getWidth());
         assertBlurred(shot);
         assertEquals(2, ItemHolder.getInstance().getImageItem().getBlurLevel());
+        // The photo editor's licence key is read on opening: the app ships none, so the alert shows.
+        assertEquals("API-KEY Missing!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
     @Test
@@ -193,6 +196,25 @@ public class ImageEditActivityTest {
         assertFalse(edgeAt(preview(), 300));
         click(R.id.btn_cancel);
         assertTrue(edgeAt(preview(), 300) && !edgeAt(preview(), 120));
+    }
+
+    @Test
+    public void leavingOriginalByZoomBlurOrBackgroundLetsThePictureBeDraggedAgain() throws Exception {
+        openFromGallery(TestDevice.writePicture("p.jpg", 200, 100));
+        for (int exit : new int[] {R.id.zoomin_seekbar, R.id.btn_blur_bg, R.id.btn_background}) {
+            click(R.id.btn_position);
+            fit(4); // Original: the picture can't be dragged
+            click(R.id.btn_apply);
+            assertEquals(0f, dragRight(), 0.5f);
+            if (exit == R.id.zoomin_seekbar) {
+                click(R.id.btn_position);
+                slide(editor.findViewById(R.id.zoomin_seekbar), 75);
+            } else {
+                click(exit);
+            }
+            click(R.id.btn_apply);
+            assertTrue(dragRight() > 30);
+        }
     }
 
     // ---------------------------------------------------------------- 4. background
@@ -477,6 +499,24 @@ public class ImageEditActivityTest {
         TestDevice.waitFor(() -> differingPixels(before, preview()) < 64);
     }
 
+    @Test
+    public void backFromTheResultPageKeepsTheOriginalMode() throws Exception {
+        openFromGallery(TestDevice.writePicture("p.jpg", 200, 100));
+        click(R.id.btn_position);
+        fit(4); // Original: nothing around the picture
+        click(R.id.btn_apply);
+        deliver(save());
+        ActivityController<ResultPageActivity> page = Robolectric.buildActivity(ResultPageActivity.class,
+                shadowOf(editor).getNextStartedActivity()).setup();
+        page.get().onBackPressed();
+        Intent back = shadowOf(page.get()).getNextStartedActivity();
+        page.pause().stop().destroy();
+        controller.pause().stop().destroy();
+
+        openEditor(back);
+        assertEquals(0, Color.alpha(preview().getPixel(160, 20)));
+    }
+
     // ---------------------------------------------------------------- helpers
 
     /** Home → Gallery → the gallery returns this picture → the editor it starts, loaded. */
@@ -678,6 +718,18 @@ public class ImageEditActivityTest {
         return item != null && item.getWidth() > 0 && ItemHolder.getInstance().getImageItem() != null
                 && ItemHolder.getInstance().getImageItem().getBitmap() != null
                 && (title == null || ((View) title.getParent().getParent()).getVisibility() == View.GONE);
+    }
+
+    /** Drags the picture 80 px to the right; returns how far it moved. */
+    private float dragRight() {
+        float before = ItemHolder.getInstance().getImageItem().getDisplayRect().left;
+        View view = itemView();
+        long down = touch(view, MotionEvent.ACTION_DOWN, 160, 160, 0);
+        for (int x = 170; x <= 250; x += 20) {
+            touch(view, MotionEvent.ACTION_MOVE, x, 160, down);
+        }
+        touch(view, MotionEvent.ACTION_UP, 250, 160, down);
+        return ItemHolder.getInstance().getImageItem().getDisplayRect().left - before;
     }
 
     private View itemView() {
