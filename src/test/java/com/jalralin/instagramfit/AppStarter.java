@@ -27,8 +27,9 @@ import java.io.FileOutputStream;
 
 /**
  * Starts the app under Robolectric, as the README says: the manifest's launcher activity, or the activity named by
- * -Dactivity (with -DfilePath, a Uri or a file path made a file:// Uri, as its "filePath" extra), on a device with mounted storage and free space. Writes a
- * screenshot to target/screenshot.png and prints the texts on screen. Not part of the normal test run.
+ * -Dactivity (with -DfilePath, a Uri or a file path made a file:// Uri, as its "filePath" extra), on a device with
+ * mounted storage and free space. Writes a screenshot (with the dialog shown, if any) to target/screenshot.png and
+ * prints the texts on screen. Not part of the normal test run.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStarter {
@@ -51,16 +52,23 @@ public class AppStarter {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
         }
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+        View root = activity.getWindow().getDecorView();
         Bitmap shot = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(shot));
+        Canvas canvas = new Canvas(shot);
+        root.draw(canvas);
+        printTexts(root);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            View window = dialog.getWindow().getDecorView();
+            canvas.translate((root.getWidth() - window.getWidth()) / 2f, (root.getHeight() - window.getHeight()) / 2f);
+            window.draw(canvas);
+            printTexts(window);
+        }
         File out = new File(System.getProperty("screenshot", "target/screenshot.png")).getAbsoluteFile();
         try (FileOutputStream stream = new FileOutputStream(out)) {
             shot.compress(Bitmap.CompressFormat.PNG, 100, stream);
         }
         System.out.println("Started " + type.getName() + "; screenshot: " + out);
-        printTexts(root);
         if (ShadowToast.getTextOfLatestToast() != null) {
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
         }
