@@ -5,10 +5,10 @@ import android.graphics.Bitmap;
 import android.widget.Toast;
 
 import com.jalralin.instagramfit.R;
+import com.jalralin.utils.ImageUtils;
 import com.jalralin.utils.SDUtils;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 
 public class AppUtils {
@@ -34,14 +34,8 @@ public class AppUtils {
         if (!dir.exists()) {
             dir.mkdirs();
         }
-        FileOutputStream out = new FileOutputStream(new File(dir, fileName));
-        try {
-            if (!bitmap.compress(format, 100, out)) {
-                throw new IOException("Failed to compress " + fileName);
-            }
-            out.flush();
-        } finally {
-            out.close();
+        if (!ImageUtils.saveBitmapToDisk(bitmap, format, new File(dir, fileName).getPath())) {
+            throw new IOException("Failed to write " + fileName);
         }
     }
 }
