@@ -298,7 +298,9 @@ public abstract class BaseActivity extends FragmentActivity {
 					}
 				});
 	        } else {  // 否则先清空rectangle展示区，然后从广告库中取出native广告并逐个展示
-	        	mRectangleAdLayout.removeAllViews();
+	        	if(mRectangleAdLayout != null) {
+	        		mRectangleAdLayout.removeAllViews();
+	        	}
 	        	NativeAd[] nativeAdList = mNativeAdManager.getLoadedNativeAds();
 	        	removeFanNativeAdView();
 	        	if(nativeAdList != null) {
@@ -321,7 +323,9 @@ public abstract class BaseActivity extends FragmentActivity {
 					public void onAdLoaded(Ad arg0, int loadedIndex) {
 						// FB的native广告加载完成后，取消Admob矩形广告监听，并用native广告替换rectangle展示区
 		        		mNativeAdManager.setAdmobRectangleAdListener(null);
-		        		mRectangleAdLayout.removeAllViews();
+		        		if(mRectangleAdLayout != null) {
+		        			mRectangleAdLayout.removeAllViews();
+		        		}
 						showLoadedNativeAd((NativeAd)arg0, loadedIndex);
 					}
 					@Override
@@ -559,6 +563,9 @@ public abstract class BaseActivity extends FragmentActivity {
     @Override
     protected void onDestroy() {
         removeAd();
+        if(mRateDialog != null && mRateDialog.isShowing()) {
+        	mRateDialog.dismiss();
+        }
         super.onDestroy();
     }
 
@@ -597,6 +604,9 @@ public abstract class BaseActivity extends FragmentActivity {
 					
 					// The view is placed before it loads. onAdLoaded places it again.
 					fillInBannerAd(mAdmobBannerAdView);
+		    	} else {
+		    		// onPause emptied the area: the view kept from the earlier request goes back.
+		    		fillInBannerAd(mAdmobBannerAdView);
 		    	}
 	    	} catch (Error e1) {
 	    		e1.printStackTrace();
@@ -711,6 +721,9 @@ public abstract class BaseActivity extends FragmentActivity {
 			    			mFBBannerAdView.loadAd();
 			    			Log.e(Tag, "FanBannerAdRequest");
 			    		}
+		    		} else {
+		    			// onPause emptied the area: the view kept from the earlier request goes back.
+		    			fillInBannerAd(mFBBannerAdView);
 		    		}
 			    }catch(Error e) {
 			    	if(mFBBannerAdView != null) {

@@ -502,9 +502,6 @@ public class ImageEditActivity extends BaseActivity implements BlurBackgroundFra
                 offset = -Math.min(-offset, maxOffset);
             } else if (offset > 0) {
                 offset = Math.min(offset, maxOffset);
-            } else {
-                // A net offset of zero leaves the margin as it is.
-                return;
             }
             if (offset != params.topMargin) {
                 Log.e(Tag, "verticalMovePreviewLayout:" + offset + "," + containerWidth + "," + containerHeight + ", " + maxOffset
@@ -565,7 +562,7 @@ public class ImageEditActivity extends BaseActivity implements BlurBackgroundFra
 
     /**
      * Decodes on a worker thread. On OutOfMemoryError it runs gc and retries once with the same
-     * method.
+     * method; a second OutOfMemoryError counts as a failed load.
      */
     private void loadImage(final boolean reload) {
         showProgressDialog(PROGRESS_DLG_LOADING);
@@ -584,19 +581,20 @@ public class ImageEditActivity extends BaseActivity implements BlurBackgroundFra
                     System.gc();
                     e.printStackTrace();
                     if (!initResult) {
-                        if (reload) {
-                            initResult = mImageItem.reloadImage();
-                        } else {
-                            initResult = mImageItem.init();
+                        try {
+                            if (reload) {
+                                initResult = mImageItem.reloadImage();
+                            } else {
+                                initResult = mImageItem.init();
+                            }
+                        } catch (OutOfMemoryError e2) {
+                            e2.printStackTrace();
                         }
                     }
                 }
-                Message msg = mHandler.obtainMessage(MSG_LOAD_IMAGE_RESULT);
-                msg.arg1 = initResult ? 1 : 0;
-                mHandler.sendMessage(msg);
 
                 // The saved matrix and the stored blur level are applied only after a successful
-                // load, and only when there is restored state.
+                // load, and only when there is restored state, before the result is sent.
                 if (initResult && mSavedInstanceState != null) {
                     mImageItem.setBlurLevel(Preferences.getImageBgBlurLevel(ImageEditActivity.this));
 
@@ -605,6 +603,9 @@ public class ImageEditActivity extends BaseActivity implements BlurBackgroundFra
                         mImageItem.getMatrix().setValues(matrix);
                     }
                 }
+                Message msg = mHandler.obtainMessage(MSG_LOAD_IMAGE_RESULT);
+                msg.arg1 = initResult ? 1 : 0;
+                mHandler.sendMessage(msg);
             }
         }.start();
     }
@@ -970,7 +971,7 @@ public class ImageEditActivity extends BaseActivity implements BlurBackgroundFra
                     }
                     // After recreation the output path is only in the saved bundle under
                     // AVIARY_PATH.
-                    if (null == mOutputFilePath && null != mSavedInstanceState.getString(AVIARY_PATH))
+                    if (null == mOutputFilePath && null != mSavedInstanceState && null != mSavedInstanceState.getString(AVIARY_PATH))
                         mOutputFilePath = mSavedInstanceState.getString(AVIARY_PATH);
 
                     updateMedia(mOutputFilePath);
@@ -992,7 +993,7 @@ public class ImageEditActivity extends BaseActivity implements BlurBackgroundFra
                     // the UI that save() took down is rebuilt.
                     if (null != mSessionId)
                         deleteSession(mSessionId);
-                    if (null == mOutputFilePath && null != mSavedInstanceState.getString(AVIARY_PATH))
+                    if (null == mOutputFilePath && null != mSavedInstanceState && null != mSavedInstanceState.getString(AVIARY_PATH))
                         mOutputFilePath = mSavedInstanceState.getString(AVIARY_PATH);
                     if (null != mOutputFilePath) {
                         deleteFileNoThrow(mOutputFilePath); // if user cancels feather, delete temporary file

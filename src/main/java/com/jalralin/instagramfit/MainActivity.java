@@ -631,7 +631,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
                     }
 
                     // We expect only one image which is our result image from Aviary
-                    if (mOutputFilePath == null && savedInstanceState.getString(AVIARY_PATH) != null) {
+                    if (mOutputFilePath == null && savedInstanceState != null && savedInstanceState.getString(AVIARY_PATH) != null) {
                         mOutputFilePath = savedInstanceState.getString(AVIARY_PATH);
                     }
                     // Scans the file into MediaStore first, so the next getImages query sees it,
@@ -651,7 +651,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
                     if (mSessionId != null) {
                         deleteSession(mSessionId);
                     }
-                    if (mOutputFilePath == null && savedInstanceState.getString(AVIARY_PATH) != null) {
+                    if (mOutputFilePath == null && savedInstanceState != null && savedInstanceState.getString(AVIARY_PATH) != null) {
                         mOutputFilePath = savedInstanceState.getString(AVIARY_PATH);
                     }
                     if (mOutputFilePath != null) {
@@ -886,9 +886,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
                     	saveBmp = RotateUtils.dorotate(saveBmp, uriImage.toString());
                     	// Put the image on a square blurred background
                         saveBmp = BitmapUtil.createBitmapWithBlurBackground(saveBmp, imageWidth);
+                        selectedFile = new File(mGalleryFolder.getAbsolutePath() + "/" + TEMP_FOLDER_NAME, ".instagramfit.jpg");
                     }
-
-                    selectedFile = new File(mGalleryFolder.getAbsolutePath() + "/" + TEMP_FOLDER_NAME, ".instagramfit.jpg");
                 } catch (OutOfMemoryError ex) {
                     ex.printStackTrace();
                     if (saveBmp != null) {
@@ -908,6 +907,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
                     } catch (IOException e) {
 
                         e.printStackTrace();
+                        // The temp file was not written, so the editor gets the chosen image.
+                        selectedFile = new File(uriImage.toString());
                     }
                 }
 

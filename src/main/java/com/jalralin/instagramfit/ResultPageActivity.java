@@ -149,8 +149,8 @@ public class ResultPageActivity extends BaseActivity implements View.OnClickList
 
             // The "saved" text replaces the progress bar after a fixed 1000 ms, whatever the save
             // state. The TimerTask runs off the UI thread, so the view change is posted through
-            // runOnUiThread.
-            Timer timer = new Timer();
+            // runOnUiThread. The timer is cancelled once it has run, which ends its thread.
+            final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
 
                 @Override
@@ -163,6 +163,7 @@ public class ResultPageActivity extends BaseActivity implements View.OnClickList
                             mImageProgressBar.setVisibility(View.GONE);
                         }
                     });
+                    timer.cancel();
 
                 }
             }, 1000);

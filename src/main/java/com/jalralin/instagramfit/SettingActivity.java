@@ -184,14 +184,18 @@ public class SettingActivity extends BaseActivity
 				// A description of "_" means the row has no description line.
 				if (desc[position].equals("_"))
 					settingItemViews.itemDesc.setVisibility(View.GONE);
-				else
+				else {
+					settingItemViews.itemDesc.setVisibility(View.VISIBLE);
 					settingItemViews.itemDesc.setText(desc[position]);
+				}
 			}
 			// The last row shows the app version in place of its description and hides the thin
 			// divider under it.
 			if (position == title.length - 1){
 				settingItemViews.itemDesc.setText(getVersion());
 				convertView.findViewById(R.id.divide_line_thin).setVisibility(View.GONE);
+			} else {
+				convertView.findViewById(R.id.divide_line_thin).setVisibility(View.VISIBLE);
 			}
 
 			convertView.setTag(settingItemViews);

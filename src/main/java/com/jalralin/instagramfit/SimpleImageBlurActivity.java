@@ -261,6 +261,7 @@ public class SimpleImageBlurActivity extends Activity {
 				// Falls back to the path saved in instance state when the field was lost through
 				// recreation.
 				if (mOutputFilePath == null
+						&& savedInstanceState != null
 						&& savedInstanceState.getString(AVIARY_PATH) != null) {
 					mOutputFilePath = savedInstanceState.getString(AVIARY_PATH);
 				}
@@ -294,6 +295,7 @@ public class SimpleImageBlurActivity extends Activity {
 							"User did not modify the image, but just clicked on 'Done' button");
 				}
 				if (mOutputFilePath == null
+						&& savedInstanceState != null
 						&& savedInstanceState.getString(AVIARY_PATH) != null) {
 					mOutputFilePath = savedInstanceState.getString(AVIARY_PATH);
 				}
@@ -409,8 +411,8 @@ public class SimpleImageBlurActivity extends Activity {
 		@Override
 		public void run() {
 			Bitmap bmp = null;
-			// This stays the source file only if OutOfMemoryError is thrown before the temp path
-			// is assigned. In that case the original image is what gets displayed.
+			// This stays the source file when the frame is not made or not written. In that case
+			// the original image is what gets displayed.
 			File saveFile = new File(filePath);
 			try {
 				bmp = ImageResizer.decodeSampledBitmapFromFile(filePath,
@@ -419,16 +421,16 @@ public class SimpleImageBlurActivity extends Activity {
 					bmp = RotateUtils.dorotate(bmp, filePath);
 					bmp = BitmapUtil.createBitmapWithBlurBackground(bmp,
 							imageWidth);
+
+					StringBuilder sb = new StringBuilder();
+
+					sb.append(mGalleryFolder.getAbsolutePath()).append("/")
+							.append(TEMP_FOLDER_NAME);
+
+					File folder = new File(sb.toString());
+					String fileName = ".instagramfit.jpg";
+					saveFile = new File(folder, fileName);
 				}
-
-				StringBuilder sb = new StringBuilder();
-
-				sb.append(mGalleryFolder.getAbsolutePath()).append("/")
-						.append(TEMP_FOLDER_NAME);
-
-				File folder = new File(sb.toString());
-				String fileName = ".instagramfit.jpg";
-				saveFile = new File(folder, fileName);
 			} catch (OutOfMemoryError e) {
 				e.printStackTrace();
 				if (bmp != null) {
@@ -453,6 +455,7 @@ public class SimpleImageBlurActivity extends Activity {
 
 				} catch (IOException exception) {
 					exception.printStackTrace();
+					saveFile = new File(filePath);
 				}
 
 			}

@@ -30,7 +30,8 @@ public class ImageMemoryCache {
 					Bitmap oldValue, Bitmap newValue) {
 				if (oldValue != null) {
 					// Fires on eviction, replacement, remove and evictAll, demoting the old bitmap
-					// to the soft tier.
+					// to the soft tier. Every call that gets here holds the mLruCache lock, which
+					// also guards mSoftCache.
 					mSoftCache.put(key, new SoftReference<Bitmap>(oldValue));
 				}
 			}
@@ -58,7 +59,7 @@ public class ImageMemoryCache {
 				return value;
 			}
 		}
-		synchronized (mSoftCache) {
+		synchronized (mLruCache) {
 			SoftReference<Bitmap> bitmapReference = mSoftCache.get(key);//如果mLruCache中获取的图片为空，则从mSoftCache中获取图片
 			if (bitmapReference != null) {
 				value = bitmapReference.get();
@@ -86,7 +87,9 @@ public class ImageMemoryCache {
 
 	public void clearCache() {
 		// Must come before the clear, since evictAll refills mSoftCache.
-		this.mLruCache.evictAll();
-		this.mSoftCache.clear();
+		synchronized (mLruCache) {
+			this.mLruCache.evictAll();
+			this.mSoftCache.clear();
+		}
 	}
 }

@@ -359,11 +359,17 @@ public class ImageUtils {
                     orientation = getDegree(file);
                 } else {
                     Cursor c = context.getContentResolver().query(uri, ORIENTATION_PROJECTION, null, null, null);
-                    if (c.getCount() != 1) {
-                        orientation =  -1;
-                    } else {
-                        c.moveToFirst();
-                        orientation = c.getInt(0);
+                    try {
+                        if (c.getCount() != 1) {
+                            orientation =  -1;
+                        } else {
+                            c.moveToFirst();
+                            orientation = c.getInt(0);
+                        }
+                    } finally {
+                        if (c != null) {
+                            c.close();
+                        }
                     }
                 }
             } catch (Exception e) {

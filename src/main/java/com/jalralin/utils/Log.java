@@ -208,7 +208,7 @@ public class Log {
         }
     }
 
-    public static void flush() {
+    public static synchronized void flush() {
         Log mLog = getInstance();
         if (mLog.logBuilder == null) {
             return;
@@ -225,12 +225,13 @@ public class Log {
 
         synchronized (Log.class) {
             // The buffer is cleared even when the write failed, so those lines are dropped rather
-            // than retried.
+            // than retried. flush holds this lock from the write on, so no line appended after
+            // the write is cleared unwritten.
             mLog.logBuilder.delete(0, mLog.logBuilder.length());
         }
     }
 
-    private static void checkFileSize() {
+    private static synchronized void checkFileSize() {
         Log mLog = getInstance();
         if (mLog != null && mLog.logFile != null) {
             if (mLog.logFile.length() > MAX_FILE_SIZE) {
@@ -241,7 +242,10 @@ public class Log {
                     // a bounded size.
                     mLog.logFileStream = new FileOutputStream(mLog.logFile, false);
                 } catch (IOException e) {
+                    // As when the first file cannot be opened, file logging is turned off.
                     mLog.logFile = null;
+                    mLog.logFileStream = null;
+                    log2File = false;
                     e.printStackTrace();
                 }
             }

@@ -272,8 +272,9 @@ public class SDUtils {
      * @param asset_manager
      * @param to_dir
      * @param fileName
+     * @return true only when the whole asset was written
      */
-    public static void copyAssetFileToSD(AssetManager asset_manager, File to_dir, String fileName) {
+    public static boolean copyAssetFileToSD(AssetManager asset_manager, File to_dir, String fileName) {
         InputStream from = null;
         FileOutputStream to = null;
         try {
@@ -289,12 +290,14 @@ public class SDUtils {
             to = new FileOutputStream(to_dir);
             byte[] buffer = new byte[2048];
             int c;
-            // Any failure is only logged. Bytes already written stay in the target.
+            // A failure is logged and returns false. Bytes already written stay in the target.
             while ((c = from.read(buffer)) != -1){
                 to.write(buffer, 0, c);
             }
+            return true;
         } catch(Exception e){
             e.printStackTrace();
+            return false;
         } finally {
             try {
                 if (from != null)

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,8 @@ import android.widget.TextView;
 import com.aviary.android.feather.FeatherActivity;
 import com.jalralin.instagramfit.common.BaseItem;
 import com.jalralin.instagramfit.common.ColorSelectorBar;
+import com.jalralin.instagramfit.common.EmojiItem;
+import com.jalralin.instagramfit.common.ImageItem;
 import com.jalralin.instagramfit.data.ItemHolder;
 import com.jalralin.instagramfit.data.Preferences;
 
@@ -44,8 +47,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowStatFs;
@@ -136,6 +141,39 @@ public class ImageEditActivityTest {
         Intent back = shadowOf(editor).getNextStartedActivity();
         assertEquals(NewMainActivity.class.getName(), back.getComponent().getClassName());
         assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+
+        // A picture that runs out of memory on the retry too fails the same way.
+        Uri huge = Uri.parse("content://media/external/images/media/8");
+        shadowOf(home.getContentResolver()).registerInputStreamSupplier(huge, () -> {
+            throw new OutOfMemoryError();
+        });
+        pick = tap(home, R.id.layoutGallery);
+        controller = Robolectric.buildActivity(ImageEditActivity.class,
+                pickResult(home, pick, new Intent().setData(huge))).setup();
+        editor = controller.get();
+        TestDevice.waitFor(editor::isFinishing);
+        assertEquals(NewMainActivity.class.getName(), shadowOf(editor).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void galleryOrientationTurnsThePictureAndItsQueryIsClosed() throws Exception {
+        File picture = TestDevice.writePicture("DCIM/p.jpg", 200, 100);
+        Uri content = Uri.parse("content://gallery/images/9"); // a gallery app's own provider
+        ShadowContentResolver resolver = shadowOf(RuntimeEnvironment.getApplication().getContentResolver());
+        resolver.registerInputStreamSupplier(content, () -> open(picture));
+        boolean[] closed = {false};
+        resolver.setCursor(content, new BaseCursor() { // the gallery's row: orientation 90
+            @Override public int getCount() { return 1; }
+            @Override public boolean moveToFirst() { return true; }
+            @Override public int getInt(int column) { return 90; }
+            @Override public void close() { closed[0] = true; }
+        });
+        openEditor(new Intent(RuntimeEnvironment.getApplication(), ImageEditActivity.class)
+                .putExtra("filePath", content.toString()));
+        Bitmap shot = preview();
+        assertColor(Color.RED, shot.getPixel(160, 40));
+        assertColor(Color.BLUE, shot.getPixel(160, 280));
+        assertTrue(closed[0]);
     }
 
     // ---------------------------------------------------------------- 2. rotate and flip
@@ -344,6 +382,24 @@ public class ImageEditActivityTest {
         click(R.id.btn_cancel);
         assertNull(fragment("EmojiFragment"));
         assertNotNull(fragment("ButtonFragment"));
+    }
+
+    @Test
+    public void deletingAnItemLeavesTheSelectionOnTheSameItemOrNone() {
+        ItemHolder holder = ItemHolder.getInstance();
+        holder.clearItems();
+        EmojiItem first = new EmojiItem();
+        EmojiItem second = new EmojiItem();
+        ImageItem image = new ImageItem();
+        holder.addItem(first);
+        holder.addItem(second);
+        holder.addItem(image);
+        holder.selectedItem(second);
+        holder.deleteItem(first);
+        assertSame(second, holder.getSelectedItem());
+        holder.selectedItem(image);
+        holder.deleteItem(image);
+        assertNull(holder.getSelectedItem());
     }
 
     // ---------------------------------------------------------------- 7. touch

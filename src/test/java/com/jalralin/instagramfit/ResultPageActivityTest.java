@@ -3,6 +3,7 @@ package com.jalralin.instagramfit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -237,5 +239,17 @@ public class ResultPageActivityTest {
         assertNoAdShown(page.findViewById(R.id.hsroll_view_ads));
         assertNoAdShown(page.findViewById(R.id.ad_layout));
         assertNoAdShown(settings.findViewById(R.id.ad_layout));
+    }
+
+    @Test
+    public void bannerGoesBackIntoItsAreaAfterPauseAndResume() {
+        ActivityController<SettingActivity> settings = Robolectric.buildActivity(SettingActivity.class).setup();
+        ViewGroup area = settings.get().findViewById(R.id.ad_layout);
+        assertEquals(1, area.getChildCount());
+        View banner = area.getChildAt(0);
+        settings.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, area.getChildCount());
+        assertSame(banner, area.getChildAt(0));
     }
 }

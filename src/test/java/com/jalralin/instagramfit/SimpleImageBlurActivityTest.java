@@ -1,6 +1,8 @@
 package com.jalralin.instagramfit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,9 +22,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 
 /** Issue 8 job 7: SimpleImageBlurActivity, started with a picture's filePath. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +67,21 @@ public class SimpleImageBlurActivityTest {
         String output = ((Uri) editor.getParcelableExtra("output")).getPath();
         assertEquals(output, result.getStringExtra("filePath"));
         assertEquals(side, BitmapFactory.decodeFile(output).getWidth());
+    }
+
+    @Test
+    public void undecodablePictureLeavesSaveOffAndNoEarlierFrameShown() throws Exception {
+        TestDevice.mountStorage();
+        TestDevice.writePicture("instafit/.temp/.instagramfit.jpg", 100, 100); // a frame from an earlier picture
+        File broken = new File(Environment.getExternalStorageDirectory(), "broken.jpg");
+        Files.write(broken.toPath(), new byte[] {1, 2, 3});
+        Activity activity = Robolectric.buildActivity(SimpleImageBlurActivity.class,
+                new Intent().putExtra("filePath", Uri.fromFile(broken).toString())).setup().get();
+        View save = activity.findViewById(R.id.btn_save);
+        TestDevice.waitFor(() -> save.isEnabled() || ShadowLog.getLogsForTag("SimpleImageBlurActivity").stream()
+                .anyMatch(log -> log.msg.contains(broken.getPath())));
+        assertFalse(save.isEnabled());
+        assertNull(((ImageView) activity.findViewById(R.id.imageView)).getDrawable());
     }
 
     @Test

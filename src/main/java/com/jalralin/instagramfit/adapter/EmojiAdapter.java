@@ -20,6 +20,7 @@ import com.jalralin.utils.Log;
 import com.jalralin.utils.Utils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Lists emoji as category headers, each followed by rows of up to 7 images, with a recent row
@@ -232,9 +233,8 @@ public class EmojiAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             EMOJI_RECENT = new int[mRecentEmojiList.size()];
 
             // A name that resolves to 0 does not advance index, so valid ids pack to the front and
-            // the next one overwrites that slot. The array keeps the list's length, so skipped
-            // names leave trailing 0 slots. For example, names a, x, b with x unresolved give {a,
-            // b, 0}.
+            // the next one overwrites that slot. The array is then cut to the resolved ids. For
+            // example, names a, x, b with x unresolved give {a, b}.
             for (String emojiElment : mRecentEmojiList) {
                 EMOJI_RECENT[index] = Utils.getResourcesIdByFileName(mContext, emojiElment);
                 if (EMOJI_RECENT[index] != 0) {
@@ -245,7 +245,7 @@ public class EmojiAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         }
         // Null, not an empty array, signals that no recent emoji resolved. setShowEmojiList then
         // gives the recent row an end of -1.
-        EMOJI_RECENT = showRecentEnabled ? EMOJI_RECENT : null;
+        EMOJI_RECENT = showRecentEnabled ? Arrays.copyOf(EMOJI_RECENT, index) : null;
         return EMOJI_RECENT;
     }
 

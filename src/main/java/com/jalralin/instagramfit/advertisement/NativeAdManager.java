@@ -333,6 +333,7 @@ public class NativeAdManager {
                     mAdmobMediumAdView.setAdListener(null);
                     mAdmobMediumAdView.destroy();
                     mAdmobMediumAdView = null;
+                    mIsAdmobMediumAdViewLoaded = false;
                 }
             }
 

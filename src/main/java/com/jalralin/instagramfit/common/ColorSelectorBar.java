@@ -51,10 +51,10 @@ public class ColorSelectorBar extends LinearLayout implements View.OnTouchListen
 		case MotionEvent.ACTION_DOWN:
 		case MotionEvent.ACTION_MOVE:
 			checkColorSelectionChange(event);
+			// Consuming the DOWN lets the MOVE events of the same drag arrive here.
+			ret = true;
 			break;
 		}
-		// Returning false leaves the event to onTouchEvent. MOVE events follow only if that
-		// consumes the DOWN.
 		return ret;
 	}
 

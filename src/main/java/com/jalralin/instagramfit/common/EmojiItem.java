@@ -74,8 +74,8 @@ public class EmojiItem extends BorderItem {
             mEmojiHeight = emojiBmp.getHeight();
 
             // orgPos is in bitmap pixels and the matrix multiplies it by scale, so the padding is
-            // divided first to keep its on-screen size.
-            mBoundPadding = (int)(mBoundPadding / scale);
+            // divided first to keep its on-screen size. It starts from the dp default each time.
+            mBoundPadding = (int)(Utils.convertDpTopx(context, DEFULAT_BOUND_PADDING) / scale);
             Log.e(Tag, "mEmojiWidth:" + mEmojiWidth + "/mEmojiHeight:" + mEmojiHeight);
 
             // Center the emoji with a small random offset

@@ -768,7 +768,7 @@ public class ItemView extends View implements View.OnTouchListener, OnGestureLis
     public void onScale(float scaleFactor, float focusX, float focusY) {
         BaseItem item = mItemInstance.getImageItem();
         if (!mFreezedEnabled && !mIsDragCanvasEnabled && item != null
-                && (getScale() < Math.max(mMaxScale, 5f) || scaleFactor < 1f)) {
+                && (getScale() < mMaxScale || scaleFactor < 1f)) {
             item.setScale(item.getScale() * scaleFactor);
             item.postScale(scaleFactor, focusX, focusY);
             item.setChanged(true);

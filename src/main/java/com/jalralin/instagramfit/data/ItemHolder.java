@@ -45,9 +45,13 @@ public class ItemHolder {
 
     public void deleteItem(BaseItem item) {
         Log.e("ItemHolder", "deleteItem:" + item);
-        // Only a selected EmojiItem clears the selection index here.
-        if (item instanceof EmojiItem && item == getSelectedItem()) {
+        // Deleting the selected item clears the selection index; deleting one before it moves
+        // the index down with the item it points at.
+        int index = mItemList.indexOf(item);
+        if (item == getSelectedItem()) {
             mSelectedItemIndex = -1;
+        } else if (index >= 0 && index < mSelectedItemIndex) {
+            mSelectedItemIndex--;
         }
 
         mItemList.remove(item);
