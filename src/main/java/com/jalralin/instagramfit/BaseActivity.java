@@ -333,7 +333,7 @@ public abstract class BaseActivity extends FragmentActivity {
 					}
 				});
 		        // 启动facebook广告库管理，开始在后台加载广告
-		    	mNativeAdManager.refereshShownFanNativeAds();
+		    	mNativeAdManager.refreshShownFanNativeAds();
 	    	}
     	} catch (Exception e) {
 			e.printStackTrace();
@@ -409,7 +409,7 @@ public abstract class BaseActivity extends FragmentActivity {
 					}
 				});
 		    	// 启动facebook广告库管理，开始在后台加载广告
-		    	mNativeAdManager.refereshShownFanNativeAds();
+		    	mNativeAdManager.refreshShownFanNativeAds();
 	    	}
     	} catch (Exception e) {
 			e.printStackTrace();
@@ -761,7 +761,7 @@ public abstract class BaseActivity extends FragmentActivity {
     		// 通知NativeAdManager当前是否展示原生广告
     		mNativeAdManager.setIsShownNativeAd(showFlag);
     		if(showFlag) {
-    			mNativeAdManager.refereshShownFanNativeAds();
+    			mNativeAdManager.refreshShownFanNativeAds();
     		}
     	}
     }

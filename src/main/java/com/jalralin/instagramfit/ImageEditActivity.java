@@ -185,7 +185,7 @@ public class ImageEditActivity extends BaseActivity implements BlurBackgroundFra
     private void addBlurBackgroundFragment() {
         BlurBackgroundFragment blurBgFragment = new BlurBackgroundFragment();
         blurBgFragment.setBlurLevelChangedListener(ImageEditActivity.this);
-        blurBgFragment.setSelectedBlurLowel(2);
+        blurBgFragment.setSelectedBlurLevel(2);
         addFragment(blurBgFragment, "BlurBackgroundFragment", R.id.bottom_layout, false);
 
         mImageItem.setChanged(true);
@@ -272,11 +272,11 @@ public class ImageEditActivity extends BaseActivity implements BlurBackgroundFra
                 // defaults to 2.
                 int lastLevel = Preferences.getImageBgBlurLevel(this);
                 if (lastLevel != -1) {
-                    blurBgFragment.setSelectedBlurLowel(lastLevel);
+                    blurBgFragment.setSelectedBlurLevel(lastLevel);
                 } else if (mImageItem.getBlurLevel() != -1) {
-                    blurBgFragment.setSelectedBlurLowel(mImageItem.getBlurLevel());
+                    blurBgFragment.setSelectedBlurLevel(mImageItem.getBlurLevel());
                 } else {
-                    blurBgFragment.setSelectedBlurLowel(2);
+                    blurBgFragment.setSelectedBlurLevel(2);
                 }
                 addFragment(blurBgFragment, "BlurBackgroundFragment", R.id.bottom_layout, true);
                 showFragment("ToolbarFragment", false);
@@ -416,7 +416,7 @@ public class ImageEditActivity extends BaseActivity implements BlurBackgroundFra
             if (mItemView == null) {
                 mItemView = new ItemView(ImageEditActivity.this);
                 mItemView.setItemViewActionChangedListener(this);
-                mItemView.setAttachStatusChangedLisener(new OnAttachStatusChangedListener() {
+                mItemView.setAttachStatusChangedListener(new OnAttachStatusChangedListener() {
                     @Override
                     public void onAttachStatusChanged(boolean isXMoveEnable, boolean isYMoveEnable) {
                         attachStatusChanged(isXMoveEnable, isYMoveEnable);
@@ -438,7 +438,7 @@ public class ImageEditActivity extends BaseActivity implements BlurBackgroundFra
                 } else {
                     mImageItem = new ImageItem();
                     mImageItem.setContext(getApplicationContext());
-                    mImageItem.setSrcPath(mOrgFileUri);
+                    mImageItem.setSrcUri(mOrgFileUri);
                     mImageItem.setLayoutWidth(widthHeight);
                     mImageItem.setLayoutHeight(widthHeight);
                     ItemHolder.getInstance().addItem(mImageItem);
@@ -730,7 +730,7 @@ public class ImageEditActivity extends BaseActivity implements BlurBackgroundFra
         if (mItemView == null) {
             mItemView = new ItemView(this);
             mItemView.setItemViewActionChangedListener(this);
-            mItemView.setAttachStatusChangedLisener(new OnAttachStatusChangedListener() {
+            mItemView.setAttachStatusChangedListener(new OnAttachStatusChangedListener() {
                 @Override
                 public void onAttachStatusChanged(boolean isXMoveEnable, boolean isYMoveEnable) {
                     attachStatusChanged(isXMoveEnable, isYMoveEnable);
@@ -1483,7 +1483,7 @@ public class ImageEditActivity extends BaseActivity implements BlurBackgroundFra
     }
 
     @Override
-    public void onCancelEidtItemAction(View v, BaseItem canceledItem) {
+    public void onCancelEditItemAction(View v, BaseItem canceledItem) {
 
     }
 

@@ -82,7 +82,7 @@ public class ImagePagerAdapter extends FragmentStatePagerAdapter {
                         }
 
                         @Override
-                        public void onCanceld(ImageView imageView, Object data) {
+                        public void onCanceled(ImageView imageView, Object data) {
                         }
                     });
             return v;

@@ -300,7 +300,7 @@ public class ResultPageActivity extends BaseActivity implements View.OnClickList
                         }
 
                         @Override
-                        public void onCanceld(ImageView imageView, Object data) {
+                        public void onCanceled(ImageView imageView, Object data) {
                         }
                     });
         }

@@ -165,19 +165,19 @@ public class SettingActivity extends BaseActivity
 				settingItemViews = (SettingItem)convertView.getTag();
 			else{
 				settingItemViews = new SettingItem();
-				settingItemViews.catagory = convertView.findViewById(R.id.setting_catagory);
-				settingItemViews.catagoryTitle = (TextView)convertView.findViewById(R.id.catagory_title);
+				settingItemViews.category = convertView.findViewById(R.id.setting_catagory);
+				settingItemViews.categoryTitle = (TextView)convertView.findViewById(R.id.catagory_title);
 				settingItemViews.item = convertView.findViewById(R.id.setting_item);
 				settingItemViews.itemTitle = (TextView)convertView.findViewById(R.id.item_title);
 				settingItemViews.itemDesc = (TextView)convertView.findViewById(R.id.item_description);
 			}
 			if (!isEnabled(position)){
-				settingItemViews.catagory.setVisibility(View.VISIBLE);
+				settingItemViews.category.setVisibility(View.VISIBLE);
 				settingItemViews.item.setVisibility(View.GONE);
 
-				settingItemViews.catagoryTitle.setText(title[position]);
+				settingItemViews.categoryTitle.setText(title[position]);
 			}else{
-				settingItemViews.catagory.setVisibility(View.GONE);
+				settingItemViews.category.setVisibility(View.GONE);
 				settingItemViews.item.setVisibility(View.VISIBLE);
 
 				settingItemViews.itemTitle.setText(title[position]);
@@ -204,8 +204,8 @@ public class SettingActivity extends BaseActivity
 	}
 
 	static class SettingItem{
-		public View catagory;
-		public TextView catagoryTitle;
+		public View category;
+		public TextView categoryTitle;
 		public View item;
 		public TextView itemTitle;
 		public TextView itemDesc;

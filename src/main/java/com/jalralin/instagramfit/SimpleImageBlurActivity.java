@@ -387,7 +387,7 @@ public class SimpleImageBlurActivity extends Activity {
 						}
 
 						@Override
-						public void onCanceld(ImageView imageView, Object data) {
+						public void onCanceled(ImageView imageView, Object data) {
 
 						}
 

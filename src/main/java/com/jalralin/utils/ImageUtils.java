@@ -540,7 +540,7 @@ public class ImageUtils {
     }
 
     @SuppressLint("NewApi")
-    public static void setViewBackgroud(View v, Drawable d) {
+    public static void setViewBackground(View v, Drawable d) {
         // setBackground exists only from API 16; older devices need the deprecated call.
         if (Build.VERSION.SDK_INT >= 16) {
             v.setBackground(d);

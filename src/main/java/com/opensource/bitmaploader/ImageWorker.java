@@ -49,7 +49,7 @@ public abstract class ImageWorker {
         void onError(Object data, Object errorCode);
 
         /** A newer load for the same ImageView replaced this one; nothing was set. */
-        void onCanceld(ImageView imageView, Object data);
+        void onCanceled(ImageView imageView, Object data);
     }
 
     public void setAdapter(ImageWorkerAdapter adapter) {
@@ -84,7 +84,7 @@ public abstract class ImageWorker {
             public void run() {
                 Bitmap bitmap = null;
                 if (!task.cancelled) {
-                    bitmap = RotateUtils.RoateFromDegrees(
+                    bitmap = RotateUtils.RotateFromDegrees(
                             getImageBitmap(String.valueOf(data), config), degrees);
                 }
                 final Bitmap result = bitmap;
@@ -92,7 +92,7 @@ public abstract class ImageWorker {
                     @Override
                     public void run() {
                         if (task.cancelled) {
-                            listener.onCanceld(imageView, data);
+                            listener.onCanceled(imageView, data);
                             return;
                         }
                         mPendingLoads.remove(imageView);

@@ -68,7 +68,7 @@ public class RotateUtils {
 		}
 		return angle;
 	}
-	public static Bitmap RoateFromDegrees(Bitmap bm, int degrees) 
+	public static Bitmap RotateFromDegrees(Bitmap bm, int degrees) 
 	{
 		if (bm != null && !bm.isRecycled()) {
 			if (android.os.Build.VERSION.SDK_INT > 5) {

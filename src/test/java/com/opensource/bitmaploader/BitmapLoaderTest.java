@@ -102,7 +102,7 @@ public class BitmapLoaderTest {
             @Override public void onProgressUpdate(Object data, long max, long progress) { }
             @Override public void onLoaded(ImageView imageView, Bitmap bitmap) { loaded.add(bitmap); }
             @Override public void onError(Object data, Object errorCode) { }
-            @Override public void onCanceld(ImageView imageView, Object data) { }
+            @Override public void onCanceled(ImageView imageView, Object data) { }
         };
     }
 }

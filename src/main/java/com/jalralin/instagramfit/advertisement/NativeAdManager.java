@@ -174,7 +174,7 @@ public class NativeAdManager {
             if (mNativeIndexForBanner >= availableNativeAdIndexList.size()) {
                 mNativeIndexForBanner = 0;
             }
-            // The returned slot is remembered so refereshShownFanNativeAds will refresh it.
+            // The returned slot is remembered so refreshShownFanNativeAds will refresh it.
             mShownAdIndexList.add(availableNativeAdIndexList.get(mNativeIndexForBanner));
 
             nativeAd = mLoadedNativeAdList[availableNativeAdIndexList.get(mNativeIndexForBanner)];
@@ -198,7 +198,7 @@ public class NativeAdManager {
      * Each shown slot that holds an ad gets a fresh refresh 30 s from now. An older timer for that
      * slot is replaced, not stacked.
      */
-    public boolean refereshShownFanNativeAds() {
+    public boolean refreshShownFanNativeAds() {
         for (int index : mShownAdIndexList) {
             if (mLoadedNativeAdList[index] != null) {
 

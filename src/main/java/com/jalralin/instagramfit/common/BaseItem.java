@@ -89,10 +89,10 @@ public abstract class BaseItem {
 		this.degree = degree;
 	}
 	
-	public Uri getSrcPath() {
+	public Uri getSrcUri() {
 		return srcUri;
 	}
-	public void setSrcPath(Uri srcUri) {
+	public void setSrcUri(Uri srcUri) {
 		this.srcUri = srcUri;
 	}
 	

@@ -10,8 +10,8 @@ import com.jalralin.utils.Utils;
 public abstract class BorderItem extends BaseItem {
 	
 	public final static int DEFAULT_BOUND_WIDTH = 1;
-	public final static int DEFAULT_BOUND_ROUND_CORENER_WIDTH = 2;
-    public final static int DEFULAT_BOUND_PADDING = 5;
+	public final static int DEFAULT_BOUND_ROUND_CORNER_WIDTH = 2;
+    public final static int DEFAULT_BOUND_PADDING = 5;
 	
 	protected int mBoundPadding;
 	protected int mBoundWidth;
@@ -32,9 +32,9 @@ public abstract class BorderItem extends BaseItem {
 	public BorderItem(){
 		context = MainApplication.getAppContext();
 		
-		mBoundPadding = Utils.convertDpTopx(context, DEFULAT_BOUND_PADDING);
+		mBoundPadding = Utils.convertDpTopx(context, DEFAULT_BOUND_PADDING);
 		mBoundWidth = Utils.convertDpTopx(context, DEFAULT_BOUND_WIDTH);
-		mBoundRoundCornerWidth = Utils.convertDpTopx(context, DEFAULT_BOUND_ROUND_CORENER_WIDTH);
+		mBoundRoundCornerWidth = Utils.convertDpTopx(context, DEFAULT_BOUND_ROUND_CORNER_WIDTH);
 	}
 	
 	public void setStartTime(int startTime) {

@@ -75,7 +75,7 @@ public class EmojiItem extends BorderItem {
 
             // orgPos is in bitmap pixels and the matrix multiplies it by scale, so the padding is
             // divided first to keep its on-screen size. It starts from the dp default each time.
-            mBoundPadding = (int)(Utils.convertDpTopx(context, DEFULAT_BOUND_PADDING) / scale);
+            mBoundPadding = (int)(Utils.convertDpTopx(context, DEFAULT_BOUND_PADDING) / scale);
             Log.e(Tag, "mEmojiWidth:" + mEmojiWidth + "/mEmojiHeight:" + mEmojiHeight);
 
             // Center the emoji with a small random offset
@@ -149,7 +149,7 @@ public class EmojiItem extends BorderItem {
     /**
      * Also drops the decode options, so the next load stores fresh ones.
      */
-    protected void removeBitampFromCache(String emoji) {
+    protected void removeBitmapFromCache(String emoji) {
         if (EMOJI_BMP_CACHE.containsKey(emoji)) {
             Bitmap bitmap = EMOJI_BMP_CACHE.get(emoji);
             if (ImageUtils.isBitmapValid(bitmap)) {

@@ -178,7 +178,7 @@ public class ImageItem extends BaseItem {
 			// An existing valid blur bitmap is reused; one is built from bmp only when none is
 			// usable.
 			if (!ImageUtils.isBitmapValid(mBlurBgBitmap)) {
-				mBlurBgBitmap = creatBlurBgBitmap(bmp);
+				mBlurBgBitmap = createBlurBgBitmap(bmp);
 			}
 
 			if (ImageUtils.isBitmapValid(mBlurBgBitmap)) {
@@ -431,7 +431,7 @@ public class ImageItem extends BaseItem {
 		}
 
 		if (mBitmap != null && !mBitmap.isRecycled()) {
-			mBlurBgBitmap = creatBlurBgBitmap(mBitmap);
+			mBlurBgBitmap = createBlurBgBitmap(mBitmap);
 		}
 	}
 
@@ -440,7 +440,7 @@ public class ImageItem extends BaseItem {
 	 * other than 0 also shrink the crop and blur it. Example: 1200x800 crops at x 200 to 800x800,
 	 * and level 3 gives 32x32 with radius 12.
 	 */
-	protected Bitmap creatBlurBgBitmap(Bitmap orgBmp) {
+	protected Bitmap createBlurBgBitmap(Bitmap orgBmp) {
 
 		Bitmap dstBmp = null;
 		if (mBlurLevel == -1) {

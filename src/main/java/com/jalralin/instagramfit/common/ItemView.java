@@ -112,11 +112,11 @@ public class ItemView extends View implements View.OnTouchListener, OnGestureLis
         this.mItemViewActionChangedListener = itemViewActionChangedListener;
     }
 
-    public ImageEditActivity.OnAttachStatusChangedListener getAttachStatusChangedLisener() {
+    public ImageEditActivity.OnAttachStatusChangedListener getAttachStatusChangedListener() {
         return mAttachStatusChangedListener;
     }
 
-    public void setAttachStatusChangedLisener(ImageEditActivity.OnAttachStatusChangedListener attachStatusChangedListener) {
+    public void setAttachStatusChangedListener(ImageEditActivity.OnAttachStatusChangedListener attachStatusChangedListener) {
         this.mAttachStatusChangedListener = attachStatusChangedListener;
     }
 
@@ -132,7 +132,7 @@ public class ItemView extends View implements View.OnTouchListener, OnGestureLis
 
         void onClickRotateItemAction(View view, BaseItem item);
 
-        void onCancelEidtItemAction(View view, BaseItem item);
+        void onCancelEditItemAction(View view, BaseItem item);
     }
 
     public int getItemShowMode() {
@@ -500,7 +500,7 @@ public class ItemView extends View implements View.OnTouchListener, OnGestureLis
                     } else {
                         // A press that misses every item leaves nothing selected, because
                         // checkItemSelection cleared the old selection.
-                        mItemViewActionChangedListener.onCancelEidtItemAction(this, oldItem);
+                        mItemViewActionChangedListener.onCancelEditItemAction(this, oldItem);
                         mMode = MODE_NONE;
                     }
                 } else {
@@ -581,7 +581,7 @@ public class ItemView extends View implements View.OnTouchListener, OnGestureLis
                 break;
         }
 
-        handled = touchIamge(ev, handled);
+        handled = touchImage(ev, handled);
 
         handled = dragCanvas(ev, handled);
         // Returning true while any item is selected keeps the rest of the gesture coming to this
@@ -600,7 +600,7 @@ public class ItemView extends View implements View.OnTouchListener, OnGestureLis
 
     private boolean mIsSingleTapBtnEdit = false;
 
-    protected boolean touchIamge(MotionEvent ev, boolean handled) {
+    protected boolean touchImage(MotionEvent ev, boolean handled) {
         // The background image is pinched and dragged only while no item is selected.
         if (mItemInstance.getImageItem() != null
                 && mItemInstance.mSelectedItemIndex == -1
@@ -821,7 +821,7 @@ public class ItemView extends View implements View.OnTouchListener, OnGestureLis
         return mIsShowEditBtnEnabled;
     }
 
-    public void setIsShowEditBtnEnalbed(boolean isShowEditBtnEnabled) {
+    public void setIsShowEditBtnEnabled(boolean isShowEditBtnEnabled) {
         this.mIsShowEditBtnEnabled = isShowEditBtnEnabled;
     }
 

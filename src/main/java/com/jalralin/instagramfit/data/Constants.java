@@ -18,10 +18,7 @@ public class Constants {
      * own bit, and this value must grow to include it.
      */
     public static final int MODE_ALL = 0x07;
-    /**
-     * Name kept as spelled; renaming it changes every reference.
-     */
-    public static final int MOVING_THRESHOD = 10;
+    public static final int MOVING_THRESHOLD = 10;
 
     public final static String INSTASHOT_DIR_NAME = "instashot";
 
@@ -34,7 +31,7 @@ public class Constants {
     public static final int MSG_VIDEO_TRANSCODE_RESULT = 3;
     public static final int SHARE_FILE_CODE = 4;
 
-    public static final String VIDEO_FILE_EXTENTSION = ".mp4";
+    public static final String VIDEO_FILE_EXTENSION = ".mp4";
     public static final String IMAGE_FILE_EXTENSION = ".jpg";
 
     public static final String CLOUD_SETTING_URL = "http://www.photoapp.example/setting.html";
@@ -164,11 +161,11 @@ public class Constants {
     public static final String NEW_FEATURE_POSITION = "Feature_Position";
     public static final String NEW_FEATURE_VIDEO_TEXT = "Feature_Video_Text";
 
-    public static final String ADMOD_AD_ID_INTERSTITIAL = "ca-app-pub-XXXXXXXXXXXXXXXX/INTERSTITIAL_UNIT_ID";
-    public static final String ADMOD_AD_ID_BANNER = "ca-app-pub-XXXXXXXXXXXXXXXX/BANNER_UNIT_ID";
-    public static final String ADMOD_AD_ID_MEDIUM_RECTANGLE = "ca-app-pub-XXXXXXXXXXXXXXXX/MEDIUM_RECTANGLE_UNIT_ID";
+    public static final String ADMOB_AD_ID_INTERSTITIAL = "ca-app-pub-XXXXXXXXXXXXXXXX/INTERSTITIAL_UNIT_ID";
+    public static final String ADMOB_AD_ID_BANNER = "ca-app-pub-XXXXXXXXXXXXXXXX/BANNER_UNIT_ID";
+    public static final String ADMOB_AD_ID_MEDIUM_RECTANGLE = "ca-app-pub-XXXXXXXXXXXXXXXX/MEDIUM_RECTANGLE_UNIT_ID";
     public static final String FB_AD_ID_BANNER_1 = "FB_BANNER_PLACEMENT_ID";
-    public static final int adHight = 100;
+    public static final int adHeight = 100;
 
     /**
      * Mode and codec both use the byte values 0 and 1, so the value alone does not tell which kind
@@ -201,7 +198,7 @@ public class Constants {
     /**
      * Both display-mode groups use 0 to 2, so values are only meaningful within their own group.
      */
-    public static final int TEXT_DISPLAY_MODE_TYPEING = 0;
+    public static final int TEXT_DISPLAY_MODE_TYPING = 0;
     public static final int TEXT_DISPLAY_MODE_HINT = 1;
     public static final int TEXT_DISPLAY_MODE_TEXT_ONLY = 2;
 

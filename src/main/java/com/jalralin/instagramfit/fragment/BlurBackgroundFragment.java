@@ -28,15 +28,15 @@ public class BlurBackgroundFragment extends BaseFragment implements OnClickListe
 	 * Applied to the seek bar when the view is created. A value of -1 leaves the bar at its
 	 * default position.
 	 */
-	private int mSelectedBlurLowel = 1;
+	private int mSelectedBlurLevel = 1;
 	private OnBlurLevelChangedListener mBlurLevelChangedListener;
 	
-	public int getSelectedBlurLowel() {
-		return mSelectedBlurLowel;
+	public int getSelectedBlurLevel() {
+		return mSelectedBlurLevel;
 	}
 
-	public void setSelectedBlurLowel(int mSelectedBlurLowel) {
-		this.mSelectedBlurLowel = mSelectedBlurLowel;
+	public void setSelectedBlurLevel(int mSelectedBlurLevel) {
+		this.mSelectedBlurLevel = mSelectedBlurLevel;
 	}
 
 	public OnBlurLevelChangedListener getBlurLevelChangedListener() {
@@ -90,7 +90,7 @@ public class BlurBackgroundFragment extends BaseFragment implements OnClickListe
 		mBlurLevelSeekBar.setMax(4);
 		// Runs before the seek bar listener is attached. The initial setProgress therefore reaches
 		// no callback, and only selectBlurLevel's own notification fires.
-		selectBlurLevel(mSelectedBlurLowel);
+		selectBlurLevel(mSelectedBlurLevel);
 		mBlurLevelSeekBar.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
 			
 			@Override
@@ -103,12 +103,12 @@ public class BlurBackgroundFragment extends BaseFragment implements OnClickListe
 			
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress,boolean fromUser) {
-				mSelectedBlurLowel = progress;
+				mSelectedBlurLevel = progress;
 				updateSeekBar(progress);
 				// Changes made in code arrive with fromUser false, so selectBlurLevel's own
 				// notification is the only one sent for them.
 				if(fromUser && mBlurLevelChangedListener != null){
-					mBlurLevelChangedListener.onBlurLevelChanged(mSelectedBlurLowel);
+					mBlurLevelChangedListener.onBlurLevelChanged(mSelectedBlurLevel);
 				}
 			}
 		});
@@ -154,7 +154,7 @@ public class BlurBackgroundFragment extends BaseFragment implements OnClickListe
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.btn_blur_off:
-			mSelectedBlurLowel = -1;
+			mSelectedBlurLevel = -1;
 			break;
 	
 		default:
@@ -162,6 +162,6 @@ public class BlurBackgroundFragment extends BaseFragment implements OnClickListe
 		}
 		// Only the off button uses this listener. After it sets -1, the listener is told -1 and
 		// the seek bar keeps its position.
-		selectBlurLevel(mSelectedBlurLowel);
+		selectBlurLevel(mSelectedBlurLevel);
 	}
 }
