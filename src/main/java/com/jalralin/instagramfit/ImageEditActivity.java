@@ -3,6 +3,7 @@ package com.jalralin.instagramfit;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.media.MediaScannerConnection;
@@ -35,7 +36,9 @@ import com.jalralin.instagramfit.common.ColorSelectorBar;
 import com.jalralin.instagramfit.common.EmojiItem;
 import com.jalralin.instagramfit.common.ImageItem;
 import com.jalralin.instagramfit.common.ItemView;
+import com.jalralin.instagramfit.data.Constants;
 import com.jalralin.instagramfit.data.ItemHolder;
+import com.jalralin.instagramfit.data.PositionInfo.PositionMode;
 import com.jalralin.instagramfit.data.Preferences;
 import com.jalralin.instagramfit.fragment.BackgroundFragment;
 import com.jalralin.instagramfit.fragment.BaseFragment;
@@ -94,7 +97,7 @@ public class ImageEditActivity extends BaseActivity implements BlurBackgroundFra
     protected Handler mHandler;
     private Bundle mSavedInstanceState;
     private boolean mDontLoadImage = false;
-    protected int mSubBannerId = -1;
+    protected int mSubBannerId = Constants.SUB_BANNER_NONE;
     private boolean mBlurBgFromBackground = false;
 
     public interface OnAttachStatusChangedListener {
@@ -185,12 +188,12 @@ public class ImageEditActivity extends BaseActivity implements BlurBackgroundFra
     private void addBlurBackgroundFragment() {
         BlurBackgroundFragment blurBgFragment = new BlurBackgroundFragment();
         blurBgFragment.setBlurLevelChangedListener(ImageEditActivity.this);
-        blurBgFragment.setSelectedBlurLevel(2);
+        blurBgFragment.setSelectedBlurLevel(Constants.BLUR_BG_LIGHT);
         addFragment(blurBgFragment, "BlurBackgroundFragment", R.id.bottom_layout, false);
 
         mImageItem.setChanged(true);
-        if (7 == mImageItem.getPositionMode()) {
-            mImageItem.setPositionMode(1);
+        if (PositionMode.Position_Original == mImageItem.getPositionMode()) {
+            mImageItem.setPositionMode(PositionMode.Position_Fit);
         }
         if (! mImageItem.isBackgroundVisible()) {
             mImageItem.makeBackgroundVisible();
@@ -251,17 +254,17 @@ public class ImageEditActivity extends BaseActivity implements BlurBackgroundFra
                 save(view.getId());
                 break;
             case R.id.btn_cancel:
-                cancelEdit(-1);
+                cancelEdit(Constants.SUB_BANNER_NONE);
                 break;
             case R.id.btn_apply:
-                applyEdit(-1);
+                applyEdit(Constants.SUB_BANNER_NONE);
                 break;
             case R.id.btn_blur_bg:
                 // Opening blur from the background banner first cancels that banner. The flag then
                 // sends a later blur cancel back to the background banner.
-                if (mSubBannerId == 2) {
+                if (mSubBannerId == Constants.SUB_BANNER_BACKGROUND) {
                     mBlurBgFromBackground = true;
-                    cancelEdit(-1);
+                    cancelEdit(Constants.SUB_BANNER_NONE);
                 } else {
                     mBlurBgFromBackground = false;
                 }
@@ -271,23 +274,23 @@ public class ImageEditActivity extends BaseActivity implements BlurBackgroundFra
                 // Blur level comes from the stored preference first, then from the item, then
                 // defaults to 2.
                 int lastLevel = Preferences.getImageBgBlurLevel(this);
-                if (lastLevel != -1) {
+                if (lastLevel != Constants.BLUR_BG_OFF) {
                     blurBgFragment.setSelectedBlurLevel(lastLevel);
-                } else if (mImageItem.getBlurLevel() != -1) {
+                } else if (mImageItem.getBlurLevel() != Constants.BLUR_BG_OFF) {
                     blurBgFragment.setSelectedBlurLevel(mImageItem.getBlurLevel());
                 } else {
-                    blurBgFragment.setSelectedBlurLevel(2);
+                    blurBgFragment.setSelectedBlurLevel(Constants.BLUR_BG_LIGHT);
                 }
                 addFragment(blurBgFragment, "BlurBackgroundFragment", R.id.bottom_layout, true);
                 showFragment("ToolbarFragment", false);
                 saveItemState();
 
                 mImageItem.setChanged(true);
-                mSubBannerId = 5;
+                mSubBannerId = Constants.SUB_BANNER_BLUR_BG;
                 // Mode 7 clips drawing to the image rect (see getClipRect), so it is switched to
                 // mode 1 to let the blurred background show.
-                if (7 == mImageItem.getPositionMode()) {
-                    mImageItem.setPositionMode(1);
+                if (PositionMode.Position_Original == mImageItem.getPositionMode()) {
+                    mImageItem.setPositionMode(PositionMode.Position_Fit);
                     mItemView.setFreezed(false);
                 }
                 if (! mImageItem.isBackgroundVisible()) {
@@ -302,12 +305,12 @@ public class ImageEditActivity extends BaseActivity implements BlurBackgroundFra
                 showFragment("ToolbarFragment", false);
                 positionFragment.setScale(1f, mImageItem.getFullModeScale());
                 saveItemState();
-                mSubBannerId = 1;
+                mSubBannerId = Constants.SUB_BANNER_POSITION;
                 break;
             case R.id.btn_emoji:
                 saveItemState();
                 showEmojiFragment();
-                mSubBannerId = 8;
+                mSubBannerId = Constants.SUB_BANNER_EMOJI;
                 mItemView.invalidate();
 
                 break;
@@ -443,12 +446,12 @@ public class ImageEditActivity extends BaseActivity implements BlurBackgroundFra
                     mImageItem.setLayoutHeight(widthHeight);
                     ItemHolder.getInstance().addItem(mImageItem);
                     mImageItem.setBlurLevel(Preferences.getImageBgBlurLevel(this));
-                    if (mSavedInstanceState != null) mImageItem.setPositionMode(mSavedInstanceState.getInt("positionMode", 1));
+                    if (mSavedInstanceState != null) mImageItem.setPositionMode(mSavedInstanceState.getInt("positionMode", PositionMode.Position_Fit));
                 }
                 loadImage(isReload);
             }
 
-            if (mImageItem.getPositionMode() == 7) {
+            if (mImageItem.getPositionMode() == PositionMode.Position_Original) {
                 mItemView.setFreezed(true);
             } else {
                 mItemView.setFreezed(false);
@@ -478,7 +481,7 @@ public class ImageEditActivity extends BaseActivity implements BlurBackgroundFra
     }
 
     public RectF getClipRect() {
-        return mImageItem.getPositionMode() == 7 ? mImageItem.getDisplayRect() : null;
+        return mImageItem.getPositionMode() == PositionMode.Position_Original ? mImageItem.getDisplayRect() : null;
     }
 
     public void verticalMovePreviewLayout(int dy, boolean reset) {
@@ -516,10 +519,10 @@ public class ImageEditActivity extends BaseActivity implements BlurBackgroundFra
         // Each alignment line shows while movement on its axis is locked. bringToFront keeps it
         // above the preview.
         if (mImgAlignlineV != null && mImgAlignlineH != null) {
-            int AlignlineVVisibility = isXMoveEnable ? View.GONE : View.VISIBLE;
+            int alignlineVVisibility = isXMoveEnable ? View.GONE : View.VISIBLE;
             int alignlineHVisibility = isYMoveEnable ? View.GONE : View.VISIBLE;
-            if (mImgAlignlineV.getVisibility() != AlignlineVVisibility) {
-                mImgAlignlineV.setVisibility(AlignlineVVisibility);
+            if (mImgAlignlineV.getVisibility() != alignlineVVisibility) {
+                mImgAlignlineV.setVisibility(alignlineVVisibility);
                 mImgAlignlineV.bringToFront();
             }
             if (mImgAlignlineH.getVisibility() != alignlineHVisibility) {
@@ -546,7 +549,7 @@ public class ImageEditActivity extends BaseActivity implements BlurBackgroundFra
             if (activity != null) {
                 switch (msg.what) {
                     case MSG_LOAD_IMAGE_RESULT:
-                        activity.onFinshedLoadingImage(msg.arg1 != 0);
+                        activity.onFinishedLoadingImage(msg.arg1 != 0);
                         break;
                     case MSG_SAVE_RESULT:
                         // For a save, arg2 == 1 means success and arg1 carries the clicked button
@@ -628,7 +631,7 @@ public class ImageEditActivity extends BaseActivity implements BlurBackgroundFra
         mProgressDlg.bringToFront();
     }
 
-    private void onFinshedLoadingImage(boolean result) {
+    private void onFinishedLoadingImage(boolean result) {
         Log.e(Tag, "onFinshedLoadingImage=" + result);
         if (!result) {
             Toast.makeText(getApplicationContext(), getString(R.string.open_image_failed_hint), Toast.LENGTH_SHORT).show();
@@ -672,8 +675,7 @@ public class ImageEditActivity extends BaseActivity implements BlurBackgroundFra
 
             Thread t = new Thread() {
                 public void run() {
-                    boolean isSuccess = false;
-                    isSuccess = saveImage();
+                    boolean isSuccess = saveImage();
                     // Reloads the image after a failed save, because cleanUp() released it before
                     // the save began.
                     if (!isSuccess) {
@@ -864,18 +866,18 @@ public class ImageEditActivity extends BaseActivity implements BlurBackgroundFra
         // Mode 7 keeps the image aspect with the short side equal to size. Every other mode is a
         // size x size square. For example, 3000x2000 turned 90 degrees becomes 2000x3000, so size
         // 1920 gives 1920x2880.
-        if (mImageItem.getPositionMode() == 7) {
-            float videoWidth = mImageItem.getWidth();
-            float videoHeight = mImageItem.getHeight();
+        if (mImageItem.getPositionMode() == PositionMode.Position_Original) {
+            float imageWidth = mImageItem.getWidth();
+            float imageHeight = mImageItem.getHeight();
             int rotate = mImageItem.getExifDegree() + mDegree;
             if (rotate % 180 != 0) {
-                videoWidth = mImageItem.getHeight();
-                videoHeight = mImageItem.getWidth();
+                imageWidth = mImageItem.getHeight();
+                imageHeight = mImageItem.getWidth();
             }
-            if (videoWidth < videoHeight) {
-                bmpHeight = (int) (size * (videoHeight / videoWidth));
+            if (imageWidth < imageHeight) {
+                bmpHeight = (int) (size * (imageHeight / imageWidth));
             } else {
-                bmpWidth = (int) (size * ((float) videoWidth / videoHeight));
+                bmpWidth = (int) (size * (imageWidth / imageHeight));
             }
         }
         Bitmap bitmap = Bitmap.createBitmap(bmpWidth, bmpHeight, Bitmap.Config.ARGB_8888);
@@ -903,7 +905,6 @@ public class ImageEditActivity extends BaseActivity implements BlurBackgroundFra
             getWindowManager().getDefaultDisplay().getMetrics(metrics);
             // The editor's size limit is the longer screen side.
             int max_size = Math.max(metrics.widthPixels, metrics.heightPixels);
-            max_size = (int) (float) max_size;
             newIntent.putExtra("max-image-size", max_size);
             // The session id is the SHA-256 of the current time in milliseconds joined with the
             // API key.
@@ -921,8 +922,7 @@ public class ImageEditActivity extends BaseActivity implements BlurBackgroundFra
         if (null != mGalleryFolder && mGalleryFolder.exists()) {
             // The millisecond timestamp gives each editor output its own name. The method returns
             // null when the gallery folder is missing.
-            File file = new File(mGalleryFolder, "instafit_" + System.currentTimeMillis() + ".jpg");
-            return file;
+            return new File(mGalleryFolder, "instafit_" + System.currentTimeMillis() + ".jpg");
         }
         return null;
     }
@@ -1112,34 +1112,34 @@ public class ImageEditActivity extends BaseActivity implements BlurBackgroundFra
             return;
         }
         // -1 cancels whatever banner is open. Any other id acts only if it is the current banner.
-        if (-1 != subBannerId && subBannerId != mSubBannerId) {
+        if (Constants.SUB_BANNER_NONE != subBannerId && subBannerId != mSubBannerId) {
             return;
         }
 
         boolean isBackBgFromBlurBg = false;
         // Cancelling a blur banner that was opened from the background banner returns to the
         // background banner without resetting the banner id.
-        if (mBlurBgFromBackground && mSubBannerId == 5) {
+        if (mBlurBgFromBackground && mSubBannerId == Constants.SUB_BANNER_BLUR_BG) {
             isBackBgFromBlurBg = true;
         }
 
         switch (mSubBannerId) {
-            case 1:// "position"
+            case Constants.SUB_BANNER_POSITION:// "position"
                 removeFragment("PositionFragment");
                 restoreItemState();
                 break;
-            case 2:// background
+            case Constants.SUB_BANNER_BACKGROUND:// background
                 removeFragment("BackgroundFragment");
                 restoreItemState();
                 break;
-            case 5:
+            case Constants.SUB_BANNER_BLUR_BG:
                 removeFragment("BlurBackgroundFragment");
                 restoreItemState();
                 if (mBlurBgFromBackground) {
                     showBackgroundEditLayout();
                 }
                 break;
-            case 8:
+            case Constants.SUB_BANNER_EMOJI:
                 removeFragment("EmojiFragment");
                 showFragment("ButtonFragment", true);
                 restoreItemState();
@@ -1153,8 +1153,8 @@ public class ImageEditActivity extends BaseActivity implements BlurBackgroundFra
         mImageItem.setChanged(mOldIsChanged);
 
         if (!isBackBgFromBlurBg) {
-            mSubBannerId = -1;
-            if (mSubBannerId != 4) {
+            mSubBannerId = Constants.SUB_BANNER_NONE;
+            if (mSubBannerId != Constants.SUB_BANNER_FILTER) {
                 showFragment("ToolbarFragment", true);
                 mItemView.invalidate();
             }
@@ -1170,7 +1170,7 @@ public class ImageEditActivity extends BaseActivity implements BlurBackgroundFra
             return;
         }
         mImageItem.restoreState();
-        if (mImageItem.getPositionMode() == 7) {
+        if (mImageItem.getPositionMode() == PositionMode.Position_Original) {
             mItemView.setFreezed(true);
         } else {
             mItemView.setFreezed(false);
@@ -1201,14 +1201,14 @@ public class ImageEditActivity extends BaseActivity implements BlurBackgroundFra
         showFragment("ToolbarFragment", false);
         saveItemState();
 
-        mSubBannerId = 2;
+        mSubBannerId = Constants.SUB_BANNER_BACKGROUND;
 
         boolean needToRedraw = false;
         // Background editing turns blur off (-1 means none here) and marks the item changed.
-        if (mImageItem.getBlurLevel() != -1) {
-            mImageItem.setBlurLevel(-1);
+        if (mImageItem.getBlurLevel() != Constants.BLUR_BG_OFF) {
+            mImageItem.setBlurLevel(Constants.BLUR_BG_OFF);
             mImageItem.setChanged(true);
-            mImageItem.setBgColor(-1);
+            mImageItem.setBgColor(Color.WHITE);
             needToRedraw = true;
         }
 
@@ -1217,8 +1217,8 @@ public class ImageEditActivity extends BaseActivity implements BlurBackgroundFra
             needToRedraw = true;
         }
 
-        if (mImageItem.getPositionMode() == 7) {
-            mImageItem.setPositionMode(1);
+        if (mImageItem.getPositionMode() == PositionMode.Position_Original) {
+            mImageItem.setPositionMode(PositionMode.Position_Fit);
             mItemView.setFreezed(false);
             needToRedraw = true;
         }
@@ -1230,22 +1230,22 @@ public class ImageEditActivity extends BaseActivity implements BlurBackgroundFra
     }
 
     public void applyEdit(int subBannerId) {
-        if (-1 != subBannerId && subBannerId != mSubBannerId) {
+        if (Constants.SUB_BANNER_NONE != subBannerId && subBannerId != mSubBannerId) {
             return;
         }
         switch (mSubBannerId) {
-            case 1:// "position"
+            case Constants.SUB_BANNER_POSITION:// "position"
                 removeFragment("PositionFragment");
                 break;
-            case 2:// background
+            case Constants.SUB_BANNER_BACKGROUND:// background
                 removeFragment("BackgroundFragment");
                 break;
-            case 5:
+            case Constants.SUB_BANNER_BLUR_BG:
                 removeFragment("BlurBackgroundFragment");
                 // The blur level is stored only on apply, and it seeds the next blur banner.
                 Preferences.setImageBgBlurLevel(this, mImageItem.getBlurLevel());
                 break;
-            case 8:
+            case Constants.SUB_BANNER_EMOJI:
                 showFragment("ButtonFragment", true);
                 removeFragment("EmojiFragment");
                 mItemView.invalidate();
@@ -1256,10 +1256,10 @@ public class ImageEditActivity extends BaseActivity implements BlurBackgroundFra
                 break;
         }
 
-        if (mSubBannerId != 4) {
+        if (mSubBannerId != Constants.SUB_BANNER_FILTER) {
             showFragment("ToolbarFragment", true);
             mItemView.invalidate();
-            mSubBannerId = -1;
+            mSubBannerId = Constants.SUB_BANNER_NONE;
         }
     }
 
@@ -1303,7 +1303,7 @@ public class ImageEditActivity extends BaseActivity implements BlurBackgroundFra
     @Override
     public void onPositionModeChanged(int positionMode) {
         // Only the side-aligned modes 3..6 depend on rotation.
-        if (positionMode == 3 || positionMode == 5 || positionMode == 4 || positionMode == 6) {
+        if (positionMode == PositionMode.Position_Left || positionMode == PositionMode.Position_Right || positionMode == PositionMode.Position_Top || positionMode == PositionMode.Position_Bottom) {
             positionMode = adjustPositionModeByRotation(positionMode);
         }
         mImageItem.setPositionMode(positionMode);
@@ -1311,7 +1311,7 @@ public class ImageEditActivity extends BaseActivity implements BlurBackgroundFra
         mItemView.invalidate();
         mImageItem.setChanged(true);
         // Mode 7 freezes the item view so the clipped image can't be dragged.
-        mItemView.setFreezed(7 == positionMode);
+        mItemView.setFreezed(PositionMode.Position_Original == positionMode);
     }
 
     // Shifts the side-aligned modes (3..6) back by one step per quarter turn, wrapping around.
@@ -1331,18 +1331,18 @@ public class ImageEditActivity extends BaseActivity implements BlurBackgroundFra
         return mode;
     }
 
-    private void updateItemMatrix(ImageItem mImageItem) {
+    private void updateItemMatrix(ImageItem imageItem) {
         // The placement is rebuilt for the current degree and then the flips are applied again
         // from the flags.
-        mImageItem.setDegree(mDegree);
-        mImageItem.reposition();
+        imageItem.setDegree(mDegree);
+        imageItem.reposition();
         restoreFlipState();
     }
 
     @Override
     public void onZoomInValueChanged(float scale) {
-        if (7 == mImageItem.getPositionMode()) {
-            mImageItem.setPositionMode(1);
+        if (PositionMode.Position_Original == mImageItem.getPositionMode()) {
+            mImageItem.setPositionMode(PositionMode.Position_Fit);
             mItemView.setFreezed(false);
         }
 
@@ -1350,7 +1350,7 @@ public class ImageEditActivity extends BaseActivity implements BlurBackgroundFra
 
         // In mode 2 the slider value is divided by the full-mode scale. For example, 1.8 with a
         // full scale of 1.2 gives imageScale(1.5).
-        if (mImageItem.getPositionMode() == 2) {
+        if (mImageItem.getPositionMode() == PositionMode.Position_Full) {
             mImageItem.imageScale(scale / mImageItem.getFullModeScale());
         } else {
             mImageItem.imageScale(scale);
@@ -1364,13 +1364,13 @@ public class ImageEditActivity extends BaseActivity implements BlurBackgroundFra
             return;
         }
         // Picking a colour leaves mode 7 and turns blur off, so the colour shows.
-        if (mImageItem.getPositionMode() == 7) {
-            mImageItem.setPositionMode(1);
+        if (mImageItem.getPositionMode() == PositionMode.Position_Original) {
+            mImageItem.setPositionMode(PositionMode.Position_Fit);
             mItemView.setFreezed(false);
             updateItemMatrix(mImageItem);
         }
-        if (mImageItem.getBlurLevel() != -1) {
-            mImageItem.setBlurLevel(-1);
+        if (mImageItem.getBlurLevel() != Constants.BLUR_BG_OFF) {
+            mImageItem.setBlurLevel(Constants.BLUR_BG_OFF);
         }
 
         mImageItem.setChanged(true);
@@ -1389,7 +1389,7 @@ public class ImageEditActivity extends BaseActivity implements BlurBackgroundFra
             }
 
             rotation %= 4;
-            PositionFragment mPositionFragment = (PositionFragment) getSupportFragmentManager().findFragmentByTag("PositionFragment");
+            PositionFragment positionFragment = (PositionFragment) getSupportFragmentManager().findFragmentByTag("PositionFragment");
             if (rotation % 2 == 0) {
                 mIsTopBottom = false;
             } else {
@@ -1397,7 +1397,7 @@ public class ImageEditActivity extends BaseActivity implements BlurBackgroundFra
             }
             // Assumes the PositionFragment is already registered under its tag. It is only reached
             // from onCreated for that tag.
-            mPositionFragment.setIsTopBottom(mIsTopBottom);
+            positionFragment.setIsTopBottom(mIsTopBottom);
         }
     }
 
@@ -1446,8 +1446,7 @@ public class ImageEditActivity extends BaseActivity implements BlurBackgroundFra
         if (emojiItem == null || mItemView == null) {
             return;
         }
-        boolean result = emojiItem.setEmoji(emojiName);
-        if (result) {
+        if (emojiItem.setEmoji(emojiName)) {
             mItemView.invalidate();
         }
     }
@@ -1469,9 +1468,9 @@ public class ImageEditActivity extends BaseActivity implements BlurBackgroundFra
     public void onSingleTapItemAction(View v, BaseItem lastItem, BaseItem curItem) {
         // Tapping an emoji marks the image item changed, so the next save renders again.
         if (curItem instanceof EmojiItem) {
-            BaseItem bi = ItemHolder.getInstance().getImageItem();
-            if (bi != null)
-                bi.setChanged(true);
+            BaseItem imageItem = ItemHolder.getInstance().getImageItem();
+            if (imageItem != null)
+                imageItem.setChanged(true);
         }
     }
 
