@@ -67,9 +67,9 @@ public abstract class BaseItem {
 	}
 	
 	public float[] getMatrixValues() {
-		float[] matirxValues = new float[9];
-		matrix.getValues(matirxValues);
-		return matirxValues;
+		float[] matrixValues = new float[9];
+		matrix.getValues(matrixValues);
+		return matrixValues;
 	}
 	public void setMatrixValues(float[] values) {
 		matrix.setValues(values);
@@ -222,9 +222,9 @@ public abstract class BaseItem {
 	/**
 	 * 向量AP与AB的点积是否为正(或为NaN)
 	 */
-	private boolean crossProduct(PointF A, PointF B, PointF P) {
-		double AB = (P.x-A.x)*(B.x-A.x) + (P.y-A.y)*(B.y-A.y); 
-		if(AB > 0 || Double.isNaN(AB)) {
+	private boolean isDotProductPositive(PointF A, PointF B, PointF P) {
+		double dotProduct = (P.x-A.x)*(B.x-A.x) + (P.y-A.y)*(B.y-A.y); 
+		if(dotProduct > 0 || Double.isNaN(dotProduct)) {
 			return true;
 		} else {
 			return false;
@@ -255,10 +255,10 @@ public abstract class BaseItem {
 		// With corners in order, each test puts the point on the inner side of the line through
 		// the edge's start, perpendicular to the edge. All four together mean strictly inside, so
 		// points on an edge fail.
-		boolean AB = crossProduct(pt1, pt2, curPt);
-		boolean BC = crossProduct(pt2, pt3, curPt);
-		boolean CD = crossProduct(pt3, pt4, curPt);
-		boolean DA = crossProduct(pt4, pt1, curPt);
+		boolean AB = isDotProductPositive(pt1, pt2, curPt);
+		boolean BC = isDotProductPositive(pt2, pt3, curPt);
+		boolean CD = isDotProductPositive(pt3, pt4, curPt);
+		boolean DA = isDotProductPositive(pt4, pt1, curPt);
 		
 		if(AB && BC && CD && DA) {
 			return true;
@@ -273,7 +273,7 @@ public abstract class BaseItem {
 	public float getDistance(float x1, float y1, float x2, float y2) {
 		float dx = x1 - x2;
 		float dy = y1 - y2;
-		return (float)FloatMath.sqrt((dx * dx + dy * dy));
+		return FloatMath.sqrt((dx * dx + dy * dy));
 	}
 	
 	/**

@@ -93,7 +93,7 @@ public class EmojiItem extends BorderItem {
 
             // This must run after the matrix is built, because it maps orgPos through it into
             // curPos.
-            updatePostion();
+            updatePosition();
 
             load = true;
         }
@@ -188,7 +188,7 @@ public class EmojiItem extends BorderItem {
      * orgPos holds the four corners, clockwise from top-left, then the center. They are in bitmap
      * coordinates, widened on every side by padding plus border width.
      */
-    private void updatePostion() {
+    private void updatePosition() {
         float orgWidth = orgPos[2] - orgPos[0];
         float orgHeight = orgPos[5] - orgPos[1];
 

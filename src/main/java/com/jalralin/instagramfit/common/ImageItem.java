@@ -12,7 +12,10 @@ import android.net.Uri;
 import android.util.Log;
 
 import com.jalralin.instagramfit.MainApplication;
+import com.jalralin.instagramfit.data.Constants;
 import com.jalralin.instagramfit.data.PositionInfo;
+import com.jalralin.instagramfit.data.PositionInfo.BorderMode;
+import com.jalralin.instagramfit.data.PositionInfo.PositionMode;
 import com.jalralin.instagramfit.data.Preferences;
 import com.jalralin.utils.ImageUtils;
 
@@ -29,16 +32,16 @@ public class ImageItem extends BaseItem {
 	protected Bitmap mBlurBgBitmap;
 
 	// 背景模糊级别，-1表示不模糊
-	protected int mBlurLevel = -1;
+	protected int mBlurLevel = Constants.BLUR_BG_OFF;
 	// 图像的EXIF旋转角度
 	protected int exifDegree = 0;
 	// 原图像的尺寸
 	protected int orgImageWidth = 0;
 	protected int orgImageHeight = 0;
 	// 当前边框模式
-	protected int borderMode = 0;
+	protected int borderMode = BorderMode.Border_0;
 	// 当前尺寸模式
-	protected int positionMode = 1;
+	protected int positionMode = PositionMode.Position_Fit;
 
 	public ImageItem() {
 		mBlurLevel = Preferences
@@ -57,9 +60,9 @@ public class ImageItem extends BaseItem {
 
 				// Background is drawn before the clip is set, so it also fills the border strip
 				// while the image stays inside it.
-				if (positionMode == 7) {
+				if (positionMode == PositionMode.Position_Original) {
 					canvas.drawColor(Color.TRANSPARENT);
-				} else if (mBlurLevel == -1) { // No Blur mode
+				} else if (mBlurLevel == Constants.BLUR_BG_OFF) { // No Blur mode
 					canvas.drawColor(bgColor);
 				} else if (mBlurBgBitmap != null) {
 					Rect srcR = new Rect(0, 0, mBlurBgBitmap.getWidth(),
@@ -108,7 +111,7 @@ public class ImageItem extends BaseItem {
 	 */
 	protected void setClipRect(Canvas canvas, int w, int h) {
 		// Border mode 0 and position mode 7 draw with no clip.
-		if (borderMode == 0 || positionMode == 7) {
+		if (borderMode == BorderMode.Border_0 || positionMode == PositionMode.Position_Original) {
 			return;
 		}
 		// The same rate is applied to each side. Example: rate 0.05 on 1000x800 clips to (50, 40,
@@ -166,12 +169,12 @@ public class ImageItem extends BaseItem {
 		newMatrix.postScale(scale, scale, 0, 0);
 		adjustMatrixForOriginalMode(newMatrix, wholeBmp);
 
-		if (mBlurLevel == -1) { // No Blur mode
+		if (mBlurLevel == Constants.BLUR_BG_OFF) { // No Blur mode
 			canvas.drawColor(bgColor);
 		} else {
 
 			// 模糊级别为0且图片为正方形时，直接使用原图作为背景
-			if (bmp.getWidth() == bmp.getHeight() && mBlurLevel == 0) {
+			if (bmp.getWidth() == bmp.getHeight() && mBlurLevel == Constants.BLUR_BG_NO_BLUR) {
 				mBlurBgBitmap = bmp;
 			}
 
@@ -217,7 +220,7 @@ public class ImageItem extends BaseItem {
 			Bitmap wholeBitmap) {
 		// Only mode 7 shifts the image so its displayed top-left lands at the output origin.
 		// Example: output longer side 1080 over displayed longer side 540 gives scale 2.
-		if (positionMode == 7) {
+		if (positionMode == PositionMode.Position_Original) {
 
 			RectF currentRect = getDisplayRect();
 
@@ -241,7 +244,6 @@ public class ImageItem extends BaseItem {
 	protected boolean reloadImage(Uri srcImageUri) {
 
 		try {
-			Options outOption = new Options();
 			Options options = new Options();
 
 			int sampleSize = 0;
@@ -375,7 +377,7 @@ public class ImageItem extends BaseItem {
 		int noScaledSurplusHeight = (layoutHeight - height) / 2;
 		float border = 0f;
 
-		if (positionMode != 7) {
+		if (positionMode != PositionMode.Position_Original) {
 			border = PositionInfo.getBorderWidthRate(borderMode);
 		}
 
@@ -394,11 +396,11 @@ public class ImageItem extends BaseItem {
 		float topSpace = (float) (postHeight - (scale * height));
 
 		switch (positionMode) {
-		case 7:
+		case PositionMode.Position_Original:
 			break;
-		case 1:
+		case PositionMode.Position_Fit:
 			break;
-		case 2:
+		case PositionMode.Position_Full:
 			// Mode 2 scales up by the larger ratio so the image covers the bordered area, and
 			// keeps the scale field in step.
 			double scaleW = postWidth / (scale * width);
@@ -408,16 +410,16 @@ public class ImageItem extends BaseItem {
 					layoutHeight / 2);
 			scale = scale * Math.max(scaleW, scaleH);
 			break;
-		case 3:
+		case PositionMode.Position_Left:
 			matrix.postTranslate(-leftSpace / 2, topSpace);
 			break;
-		case 4:
+		case PositionMode.Position_Top:
 			matrix.postTranslate(leftSpace / 2, -topSpace / 2);
 			break;
-		case 5:
+		case PositionMode.Position_Right:
 			matrix.postTranslate(leftSpace / 2, topSpace);
 			break;
-		case 6:
+		case PositionMode.Position_Bottom:
 			matrix.postTranslate(0, topSpace / 2);
 			break;
 		}
@@ -443,7 +445,7 @@ public class ImageItem extends BaseItem {
 	protected Bitmap createBlurBgBitmap(Bitmap orgBmp) {
 
 		Bitmap dstBmp = null;
-		if (mBlurLevel == -1) {
+		if (mBlurLevel == Constants.BLUR_BG_OFF) {
 			return null;
 		}
 
@@ -461,24 +463,24 @@ public class ImageItem extends BaseItem {
 		int radius = 25;
 		// Levels outside 1 to 4, other than 0, keep the defaults 64 and 25.
 		switch (mBlurLevel) {
-		case 1:
+		case Constants.BLUR_BG_MORE_LIGHT:
 			scaledSize = 256;
 			radius = 4;
 			break;
-		case 2:
+		case Constants.BLUR_BG_LIGHT:
 			scaledSize = 64;
 			radius = 4;
 			break;
-		case 3:
+		case Constants.BLUR_BG_MEDIUM:
 			scaledSize = 32;
 			radius = 12;
 			break;
-		case 4:
+		case Constants.BLUR_BG_HEAVY:
 			scaledSize = 32;
 			radius = 25;
 			break;
 		}
-		if (mBlurLevel != 0) {
+		if (mBlurLevel != Constants.BLUR_BG_NO_BLUR) {
 			double bs = scaledSize / dstBmp.getWidth();
 			int widthHeight = (int) ((double) dstBmp.getWidth() * bs);
 			Bitmap mutableBitmap = Bitmap.createScaledBitmap(dstBmp,
@@ -567,7 +569,7 @@ public class ImageItem extends BaseItem {
 	 * 使背景图变得可见
 	 */
 	public void makeBackgroundVisible() {
-		setPositionMode(1);
+		setPositionMode(PositionMode.Position_Fit);
 
 		reposition();
 
@@ -599,10 +601,10 @@ public class ImageItem extends BaseItem {
 			initOrgImageSize();
 		}
 
-		int maxDiagonal = Math.max(orgImageWidth, orgImageHeight);
-		int minDiagonal = Math.min(orgImageWidth, orgImageHeight);
+		int maxSide = Math.max(orgImageWidth, orgImageHeight);
+		int minSide = Math.min(orgImageWidth, orgImageHeight);
 
-		return (float) maxDiagonal / minDiagonal;
+		return (float) maxSide / minSide;
 
 	}
 
@@ -612,7 +614,7 @@ public class ImageItem extends BaseItem {
 		RectF canvasRect = new RectF(0, 0, layoutWidth, layoutHeight);
 
 		// Any border, or an image not covering the whole layout, leaves background showing.
-		if (!displayRect.contains(canvasRect) || borderMode != 0) {
+		if (!displayRect.contains(canvasRect) || borderMode != BorderMode.Border_0) {
 			return true;
 		} else {
 			return false;
@@ -648,10 +650,10 @@ public class ImageItem extends BaseItem {
 		}
 		width = mItemStateBundle.getInt("Width");
 		height = mItemStateBundle.getInt("Height");
-		positionMode = mItemStateBundle.getInt("PositionMode", 1);
+		positionMode = mItemStateBundle.getInt("PositionMode", PositionMode.Position_Fit);
 		// setBlurLevel rebuilds the blur and marks the item changed only when the level differs. A
 		// missing key means no blur.
-		setBlurLevel(mItemStateBundle.getInt("BlurLevel", -1));
+		setBlurLevel(mItemStateBundle.getInt("BlurLevel", Constants.BLUR_BG_OFF));
 
 		isChanged = true;
 		orgImageWidth = mItemStateBundle.getInt("OrgImageWidth", 0);

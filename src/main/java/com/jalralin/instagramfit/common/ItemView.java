@@ -33,7 +33,7 @@ import uk.co.senab.photoview.gestures.VersionedGestureDetector;
  */
 public class ItemView extends View implements View.OnTouchListener, OnGestureListener {
     private static final int ACTION_MASK = 0x01;
-    private boolean mIsMoultiMove;
+    private boolean mIsMultiMove;
     public boolean mLock;
     private float mCumulativeX = 0;
     private float mCumulativeY = 0;
@@ -57,7 +57,7 @@ public class ItemView extends View implements View.OnTouchListener, OnGestureLis
     private PointF mOriginPoint;
     private float mOriginDegree;
     private int mOperationMode = 3;
-    private boolean mDraggEnabled = false;
+    private boolean mDragEnabled = false;
     private boolean mFreezedEnabled = false;
     private ItemHolder mItemInstance;
     private float mMaxScale = 5f;
@@ -439,7 +439,7 @@ public class ItemView extends View implements View.OnTouchListener, OnGestureLis
         // 双击检测
         switch (MotionEventCompat.getActionMasked(ev)) {
             case MotionEvent.ACTION_DOWN: {
-                mDraggEnabled = true;
+                mDragEnabled = true;
                 mIsCrossDegree = false;
                 mIsSingleTapBtnEdit = false;
                 mActionMask = mActionMask | MotionEvent.ACTION_DOWN;
@@ -551,11 +551,11 @@ public class ItemView extends View implements View.OnTouchListener, OnGestureLis
             // While a second finger is down, image dragging stops. Lifting it starts a 200 ms
             // window in onDrag during which the remaining finger's jump is not applied.
             case MotionEvent.ACTION_POINTER_DOWN:
-                mDraggEnabled = false;
+                mDragEnabled = false;
                 mTicks = 0;
                 break;
             case MotionEvent.ACTION_POINTER_UP:
-                mDraggEnabled = true;
+                mDragEnabled = true;
                 mTicks = System.currentTimeMillis();
                 break;
             case MotionEvent.ACTION_MOVE:
@@ -637,7 +637,7 @@ public class ItemView extends View implements View.OnTouchListener, OnGestureLis
         /*
          * Rotate and Scale text item
 		 */
-        if (mDownPoint != null && !mIsMoultiMove) {
+        if (mDownPoint != null && !mIsMultiMove) {
             mPreDegree = MathUtils.computeDegree(new PointF((int) event.getX(),
                     (int) event.getY()), center);
             float degree = mLastDegree - mPreDegree;
@@ -646,7 +646,7 @@ public class ItemView extends View implements View.OnTouchListener, OnGestureLis
             if (Math.abs(degree) > 300) {
                 degree = (-degree / Math.abs(degree)) * (360 - Math.abs(degree));
             }
-            mIsClockwise = degree > 0 ? true : false;
+            mIsClockwise = degree > 0;
             attachText(event, degree);
             item.measureOffsetDegree();
             mLastDegree = mPreDegree;
@@ -673,7 +673,7 @@ public class ItemView extends View implements View.OnTouchListener, OnGestureLis
             /*
              * Move text view
 			 */
-            if (mIsMoultiMove) {
+            if (mIsMultiMove) {
                 return;
             }
             if (mPreviousPoint != null) {
@@ -694,7 +694,6 @@ public class ItemView extends View implements View.OnTouchListener, OnGestureLis
      * selected on a miss.
      */
     private boolean checkItemSelection(float x, float y) {
-        boolean itemSelected = true;
         if (mItemInstance.mSelectedItemIndex != -1) {
             mItemInstance.getSelectedItem().isSelected = false;
             mItemInstance.mSelectedItemIndex = -1;
@@ -706,12 +705,10 @@ public class ItemView extends View implements View.OnTouchListener, OnGestureLis
                     && item != mItemInstance.getImageItem()) {
                 mItemInstance.mSelectedItemIndex = i;
                 item.isSelected = true;
-                itemSelected = true;
-                return itemSelected;
+                return true;
             }
         }
-        itemSelected = false;
-        return itemSelected;
+        return false;
     }
 
     private final float[] mMatrixValues = new float[9];
@@ -750,7 +747,7 @@ public class ItemView extends View implements View.OnTouchListener, OnGestureLis
             }
         } else {
             BaseItem item = mItemInstance.getImageItem();
-            if (!mFreezedEnabled && mDraggEnabled &&
+            if (!mFreezedEnabled && mDragEnabled &&
                     item != null
                     && System.currentTimeMillis() - mTicks > 200) {
                 attachImageView(rx, ry);
@@ -843,8 +840,8 @@ public class ItemView extends View implements View.OnTouchListener, OnGestureLis
 
         @Override
         public void run() {
-            final BaseItem v = mItemInstance.getImageItem();
-            if (v == null) {
+            final BaseItem imageItem = mItemInstance.getImageItem();
+            if (imageItem == null) {
                 return;
             }
 
@@ -854,7 +851,7 @@ public class ItemView extends View implements View.OnTouchListener, OnGestureLis
             float scale = mZoomStart + t * (mZoomEnd - mZoomStart);
             float deltaScale = scale / getScale();
 
-            v.postScale(deltaScale, mFocalX, mFocalY);
+            imageItem.postScale(deltaScale, mFocalX, mFocalY);
             invalidate();
 			// We haven't hit our target scale yet, so post ourselves again
             if (t < 1f) {

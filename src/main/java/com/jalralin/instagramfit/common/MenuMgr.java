@@ -79,7 +79,7 @@ public class MenuMgr {
 	 * The list layout must contain R.id.listView, and the item layout must contain
 	 * R.id.popupmenu_content.
 	 */
-	private void initPupUp() {
+	private void initPopup() {
 		View mLayout = LayoutInflater.from(mContext).inflate(mMenuListLayoutId,
 				null);
 		ListView mList = (ListView) mLayout.findViewById(R.id.listView);
@@ -87,7 +87,7 @@ public class MenuMgr {
 		mList.setAdapter(mAdapter);
 		mList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View view, int position,
+			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
 				if (mListener != null) {
 					mListener.onClick(position);
@@ -141,7 +141,7 @@ public class MenuMgr {
 
 	public void toggleMenu() {
 		if (mPopupMenu == null) {
-			initPupUp();
+			initPopup();
 		}
 
 		// The parent check keeps the popup from being shown again while its content is still
@@ -153,7 +153,7 @@ public class MenuMgr {
 			} else {
 				Resources r = mContext.getResources();
 				// Unit 1 is dip, so this is 10 dip in pixels, e.g. 30 px at density 3.
-				int px = (int) TypedValue.applyDimension(1, 10,
+				int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10,
 						r.getDisplayMetrics());
 
 				int[] location = new int[2];

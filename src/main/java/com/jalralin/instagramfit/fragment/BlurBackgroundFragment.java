@@ -35,8 +35,8 @@ public class BlurBackgroundFragment extends BaseFragment implements OnClickListe
 		return mSelectedBlurLevel;
 	}
 
-	public void setSelectedBlurLevel(int mSelectedBlurLevel) {
-		this.mSelectedBlurLevel = mSelectedBlurLevel;
+	public void setSelectedBlurLevel(int selectedBlurLevel) {
+		this.mSelectedBlurLevel = selectedBlurLevel;
 	}
 
 	public OnBlurLevelChangedListener getBlurLevelChangedListener() {

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.jalralin.instagramfit.R;
 import com.jalralin.instagramfit.common.MenuMgr;
+import com.jalralin.instagramfit.data.PositionInfo.PositionMode;
 
 import java.util.ArrayList;
 
@@ -214,34 +215,34 @@ public class PositionFragment extends BaseFragment implements OnClickListener {
 		return new MenuMgr.PopupListener() {
 
 			@Override
-			public void onClick(int positon) {
+			public void onClick(int position) {
 				// Positions follow the menu order built in onClick: fit, full, left/top,
 				// right/bottom, original.
-				int positionMode = 1;
+				int positionMode = PositionMode.Position_Fit;
 				int displayScaleProgress = 0;
-				switch(positon){
+				switch(position){
 				case 0:	//FIT
-					positionMode = 1;
+					positionMode = PositionMode.Position_Fit;
 					// Progress 50 is scale 1.0.
-					displayScaleProgress = 50;
+					displayScaleProgress = MAX_SCALE_VALUE;
 					break;
 				case 1:	//FULL
-					positionMode = 2;
+					positionMode = PositionMode.Position_Full;
 					displayScaleProgress = scaleToProgress(mFullModeScale);
 					break;
 				case 2: //LEFT - TOP
 					// The current mIsTopBottom picks between 3/5 for left/right and 4/6 for
 					// top/bottom.
-					positionMode = mIsTopBottom ? 4 : 3;
-					displayScaleProgress = 50;
+					positionMode = mIsTopBottom ? PositionMode.Position_Top : PositionMode.Position_Left;
+					displayScaleProgress = MAX_SCALE_VALUE;
 					break;
 				case 3: //RIGHT - BOTTOM
-					positionMode = mIsTopBottom ? 6 : 5;
-					displayScaleProgress = 50;
+					positionMode = mIsTopBottom ? PositionMode.Position_Bottom : PositionMode.Position_Right;
+					displayScaleProgress = MAX_SCALE_VALUE;
 					break;
 				case 4:	//ORIGINAL
-					positionMode = 7;
-					displayScaleProgress = 50;
+					positionMode = PositionMode.Position_Original;
+					displayScaleProgress = MAX_SCALE_VALUE;
 					break;
 				}
 				
@@ -249,7 +250,7 @@ public class PositionFragment extends BaseFragment implements OnClickListener {
 				if(mPositionModeChangeListener != null){
 						mPositionModeChangeListener.onPositionModeChanged(positionMode);
 				}
-				if(positionMode == 2){
+				if(positionMode == PositionMode.Position_Full){
 					mScale = mFullModeScale;
 				}else{
 					mScale = progressToScale(displayScaleProgress);
@@ -259,7 +260,7 @@ public class PositionFragment extends BaseFragment implements OnClickListener {
 				// fires.
 				updateSeekBar(displayScaleProgress);
 				// ORIGINAL (mode 7) never reports a zoom value.
-				if(mZoomInValueChangeListener != null && positionMode != 7){
+				if(mZoomInValueChangeListener != null && positionMode != PositionMode.Position_Original){
 					mZoomInValueChangeListener.onZoomInValueChanged(mScale);
 				}
 			}
