@@ -2,6 +2,7 @@ package com.jalralin.instagramfit;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
@@ -45,7 +46,6 @@ public abstract class BaseActivity extends FragmentActivity {
 	    @Override
 	    public boolean onTouch(View v, MotionEvent event) {
 	    	final float nEventX = event.getX();
-	        event.getY();
 	        switch (event.getAction()) {
 	        case MotionEvent.ACTION_DOWN:
 	        	mEventDownX = nEventX;
@@ -229,7 +229,7 @@ public abstract class BaseActivity extends FragmentActivity {
 	    mRateDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 	    mRateDialog.setContentView(R.layout.rate_dialog);
 	    // A transparent window background, so only the layout's own background is drawn.
-	    mRateDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+	    mRateDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	    mRateDialog.show();
 	    // Rate and skip both mark the app rated, so the prompt never returns. Later and cancel
 	    // reset the count to 0, so the prompt waits for 3 more uses.
@@ -320,13 +320,13 @@ public abstract class BaseActivity extends FragmentActivity {
 						
 					}
 					@Override
-					public void onAdLoaded(Ad arg0, int loadedIndex) {
+					public void onAdLoaded(Ad loadedAd, int loadedIndex) {
 						// FB的native广告加载完成后，取消Admob矩形广告监听，并用native广告替换rectangle展示区
 		        		mNativeAdManager.setAdmobRectangleAdListener(null);
 		        		if(mRectangleAdLayout != null) {
 		        			mRectangleAdLayout.removeAllViews();
 		        		}
-						showLoadedNativeAd((NativeAd)arg0, loadedIndex);
+						showLoadedNativeAd((NativeAd)loadedAd, loadedIndex);
 					}
 					@Override
 					public void onAdClicked(Ad arg0) {
@@ -392,7 +392,7 @@ public abstract class BaseActivity extends FragmentActivity {
 						
 					}
 					@Override
-					public void onAdLoaded(Ad arg0, int loadedIndex) {
+					public void onAdLoaded(Ad loadedAd, int loadedIndex) {
 						// 后台加载到新的native广告后，销毁当前的banner广告并展示新广告
 		        		mBannerAdLayout.removeAllViews();
 		        		// A newly loaded native ad replaces any FB or AdMob banner. The fields are
@@ -402,7 +402,7 @@ public abstract class BaseActivity extends FragmentActivity {
 		        		mFBBannerAdView = null;
 		        		destroyAdmobAd(mAdmobBannerAdView);
 		        		mAdmobBannerAdView = null;
-						showLoadedNativeBannerAd((NativeAd)arg0);
+						showLoadedNativeBannerAd((NativeAd)loadedAd);
 					}
 					@Override
 					public void onAdClicked(Ad arg0) {

@@ -64,7 +64,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 	private static final int ACTION_REQUEST_CAMERA = 98;
 	private static final int MSG_INSTAGRAM_LARGE = 2;
 	private static final int MSG_INSTAGRAM_THUMBNAIL = 1;
-	private static final int MSG_NSTAGRAM_THUMBNAIL_SHARE = 16;
+	private static final int MSG_INSTAGRAM_THUMBNAIL_SHARE = 16;
     private static final String SHARE_TAG = "#instagramfit";
     private static final String PLAY_LINK = "https://play.google.com/store/apps/details?id=com.jalralin.instagramfit";
     private static final String THUMB_CACHE_DIR = "thumbs";
@@ -125,7 +125,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 					}
 					// Tag 1 marks the button as showing a generated thumbnail, even when the
 					// bitmap was null or recycled; tag 16 marks the share icon.
-					mInstagramButton.setTag(1);
+					mInstagramButton.setTag(MSG_INSTAGRAM_THUMBNAIL);
 					break;
 
 				case MSG_INSTAGRAM_LARGE:
@@ -141,9 +141,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 					onImageLoaded();
 					break;
 					
-				case MSG_NSTAGRAM_THUMBNAIL_SHARE:
+				case MSG_INSTAGRAM_THUMBNAIL_SHARE:
 					mInstagramButton.setImageResource(R.drawable.share_instagram_button);
-					mInstagramButton.setTag(MSG_NSTAGRAM_THUMBNAIL_SHARE);
+					mInstagramButton.setTag(MSG_INSTAGRAM_THUMBNAIL_SHARE);
 					break;
 				default:
 					break;
@@ -171,14 +171,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 
         // Without mounted storage only the dialog is shown; the pager, executor, thumbnail worker
         // and button listeners are never set up.
-        if (!isExternalStorageAvilable()) {
+        if (!isExternalStorageAvailable()) {
             showDialog(EXTERNAL_STORAGE_UNAVAILABLE);
 
         } else {
             mGalleryFolder = createFolders();
 
-            File dif = new File(Environment.getExternalStorageDirectory(), FOLDER_NAME);
-            File cachePath = new File(dif, ".cache");
+            File appDir = new File(Environment.getExternalStorageDirectory(), FOLDER_NAME);
+            File cachePath = new File(appDir, ".cache");
 
             ImageCache.ImageCacheParams cacheParams = new ImageCache.ImageCacheParams(cachePath, THUMB_CACHE_DIR);
             cacheParams.setMemCacheSizePercent(this, 0.4f); // Set memory cache to 40% of app memory
@@ -327,10 +327,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
                     DisplayMetrics dm = getResources().getDisplayMetrics();
                     // The longer screen side sets the square output size, e.g. 1080x1920 gives
                     // 1920.
-                    int screenWidth = Math.max(dm.widthPixels, dm.heightPixels);
+                    int maxOutputSize = Math.max(dm.widthPixels, dm.heightPixels);
                     // Runs on its own thread, not the thumbnail executor, so it never waits behind
                     // queued thumbnails.
-                    Thread t = new Thread(new InstagramFrameRunnable(mPagerImageUri, screenWidth));
+                    Thread t = new Thread(new InstagramFrameRunnable(mPagerImageUri, maxOutputSize));
                     t.start();
                 }
             	GoogleAnalyticsUtils.sendEvent(this, "edit",  "click", "instagram button", (long) 1);
@@ -472,9 +472,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
     // The INSTAGRAM Thumbnail
     protected void createInstagramThumbnail(Uri uri) {
     	// The thumbnail is built at the height of the home buttons, in pixels.
-    	int c = getResources().getDimensionPixelSize(R.dimen.home_button_heigh);
+    	int thumbnailSize = getResources().getDimensionPixelSize(R.dimen.home_button_heigh);
         if (mExec != null) {
-            mExec.execute(new InstagramThumbnailRunnable(uri, c));
+            mExec.execute(new InstagramThumbnailRunnable(uri, thumbnailSize));
         }
     }
 
@@ -554,7 +554,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
         mCameraButton = (ImageButton) findViewById(R.id.buttonCamera);
         mPrevButton = (ImageButton) findViewById(R.id.prevImage);
         mNextButton = (ImageButton) findViewById(R.id.nextImage);
-        mImageContainer = (View) findViewById(R.id.image_container);
+        mImageContainer = findViewById(R.id.image_container);
     }
 
     @Override
@@ -721,7 +721,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
         }
     }
 
-    private boolean isExternalStorageAvilable() {
+    private boolean isExternalStorageAvailable() {
         String state = Environment.getExternalStorageState();
         return Environment.MEDIA_MOUNTED.equals(state);
     }
@@ -746,8 +746,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
             Intent imageCapture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             // Every capture goes to the same hidden file in the temp folder and replaces the
             // previous one.
-            File interalPath = new File(mGalleryFolder.getAbsolutePath() + "/" + TEMP_FOLDER_NAME, ".camera.jpg");
-            mImageCaptureUri = Uri.fromFile(interalPath);
+            File cameraFile = new File(mGalleryFolder.getAbsolutePath() + "/" + TEMP_FOLDER_NAME, ".camera.jpg");
+            mImageCaptureUri = Uri.fromFile(cameraFile);
 
             try {
                 imageCapture.putExtra(MediaStore.EXTRA_OUTPUT, mImageCaptureUri);

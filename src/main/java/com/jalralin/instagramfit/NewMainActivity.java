@@ -64,7 +64,7 @@ public class NewMainActivity extends Activity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.new_main);
 		LogReport.initLogReport(this, true);
-		if (!isExternalStorageAvilable()) {
+		if (!isExternalStorageAvailable()) {
 			// When storage is not mounted, no listeners, fonts or fullscreen flag are set, so the
 			// buttons do nothing.
 			showDialog(EXTERNAL_STORAGE_UNAVAILABLE);
@@ -180,9 +180,9 @@ public class NewMainActivity extends Activity implements
 	 */
 	private File createFolders() {
 		File file = null;
-		File art = Environment.getExternalStorageDirectory();
-		Log.d(LOG_TAG, "Pictures folder: " + art.getAbsolutePath());
-		File folder = new File(art, FOLDER_NAME);
+		File baseDir = Environment.getExternalStorageDirectory();
+		Log.d(LOG_TAG, "Pictures folder: " + baseDir.getAbsolutePath());
+		File folder = new File(baseDir, FOLDER_NAME);
 		if (!folder.exists()) {
 			folder.mkdirs();
 		}
@@ -263,7 +263,7 @@ public class NewMainActivity extends Activity implements
 			}
 	}
 	
-	private boolean isExternalStorageAvilable() {
+	private boolean isExternalStorageAvailable() {
 		String state = Environment.getExternalStorageState();
 
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
@@ -321,7 +321,6 @@ public class NewMainActivity extends Activity implements
 							getResources().getString(R.string.open_file_error),
 							Toast.LENGTH_SHORT).show();
 				} else {
-					data.getData().getPath();
 					startSimpleImageBlurActivity(data.getData());
 				}
 				break;

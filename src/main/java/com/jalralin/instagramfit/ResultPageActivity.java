@@ -26,6 +26,7 @@ import android.widget.Toast;
 
 import com.jalralin.instagramfit.advertisement.InterstitialAdManager;
 import com.jalralin.instagramfit.common.TransparentEffortOnClick;
+import com.jalralin.instagramfit.data.Constants;
 import com.jalralin.instagramfit.data.Preferences;
 import com.facebook.ads.NativeAd;
 import com.opensource.bitmaploader.ImageCache;
@@ -133,15 +134,15 @@ public class ResultPageActivity extends BaseActivity implements View.OnClickList
 
             mTextShareOther = findViewById(R.id.text_share_with_other);
 
-            TextView tvShareOther = (TextView) findViewById(R.id.text_shot_saved_btn);
+            TextView tvShotSaved = (TextView) findViewById(R.id.text_shot_saved_btn);
 
             // Capitalizes the first character and lower-cases the rest, e.g. "SAVE TO GALLERY"
             // becomes "Save to gallery".
-            String restr = tvShareOther.getText().toString();
-            String restr2 = restr.substring(0, 1).toUpperCase();
-            restr2 += restr.substring(1).toLowerCase();
+            String savedText = tvShotSaved.getText().toString();
+            String capitalizedText = savedText.substring(0, 1).toUpperCase();
+            capitalizedText += savedText.substring(1).toLowerCase();
 
-            tvShareOther.setText(restr2);
+            tvShotSaved.setText(capitalizedText);
 
             mSaveCompleteTV.setVisibility(View.GONE);
             mImageProgressBar = (ProgressBar) findViewById(R.id.results_page_save_progressbar);
@@ -425,7 +426,6 @@ public class ResultPageActivity extends BaseActivity implements View.OnClickList
 
             // This intent names no package, so the system chooses among all apps that accept the
             // MIME type.
-            final Context tmpContext = activity;
             final Intent tmpIntent = new Intent(Intent.ACTION_SEND);
             tmpIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(filePath)));
             tmpIntent.setType(mimeType);
@@ -482,7 +482,7 @@ public class ResultPageActivity extends BaseActivity implements View.OnClickList
                 @Override
                 public void onClick(View v) {
                     try {
-                        tmpContext.startActivity(tmpIntent);
+                        activity.startActivity(tmpIntent);
                     } catch (ActivityNotFoundException e) {
                         e.printStackTrace();
                     }
@@ -532,30 +532,30 @@ public class ResultPageActivity extends BaseActivity implements View.OnClickList
      * The result of each mkdirs is ignored.
      */
     public static void checkInstagramFolders() {
-        String pathOfInsatgram = Environment.getExternalStorageDirectory().getAbsolutePath()
+        String pathOfInstagram = Environment.getExternalStorageDirectory().getAbsolutePath()
                 + "/Android/data/com.instagram.android";
 
-        File endVid = new File(pathOfInsatgram + "/files/videos");
+        File endVid = new File(pathOfInstagram + "/files/videos");
         if (!endVid.exists()) {
             endVid.mkdirs();
         }
 
-        File coversVid = new File(pathOfInsatgram + "/files/covers");
+        File coversVid = new File(pathOfInstagram + "/files/covers");
         if (!coversVid.exists()) {
             coversVid.mkdirs();
         }
 
-        File musicVid = new File(pathOfInsatgram + "/files/music");
+        File musicVid = new File(pathOfInstagram + "/files/music");
         if (!musicVid.exists()) {
             musicVid.mkdirs();
         }
 
-        File renVid = new File(pathOfInsatgram + "/files/rendered_videos");
+        File renVid = new File(pathOfInstagram + "/files/rendered_videos");
         if (!renVid.exists()) {
             renVid.mkdirs();
         }
 
-        File caches = new File(pathOfInsatgram + "/caches");
+        File caches = new File(pathOfInstagram + "/caches");
         if (!caches.exists()) {
             caches.mkdirs();
         }
@@ -575,10 +575,10 @@ public class ResultPageActivity extends BaseActivity implements View.OnClickList
      * 
      * @param context
      */
-    private static void downloadApp(final Context context, final String appUrl) {
+    private static void downloadApp(final Context context, final String packageName) {
 
-        String appMarketUrl1 = "market://details?id=" + appUrl;
-        String appMarketUrl2 = "https://play.google.com/store/apps/details?id=" + appUrl;
+        String appMarketUrl1 = "market://details?id=" + packageName;
+        String appMarketUrl2 = "https://play.google.com/store/apps/details?id=" + packageName;
 
         if (isAppInstalled(context, GOOGLE_PLAY_PACKAGE_NAME)) {
             try {
@@ -735,7 +735,7 @@ public class ResultPageActivity extends BaseActivity implements View.OnClickList
                 && mIsShared
                 && System.currentTimeMillis() - mClickShareBtnTime > 1000
                 && Math.abs(System.currentTimeMillis()
-                        - Preferences.getLastInterstitialAdDisplayTime(this)) > 86400000L) {
+                        - Preferences.getLastInterstitialAdDisplayTime(this)) > Constants.INTERSTITIAL_AD_DISPLAY_TIME_INTERVAL) {
 
             // The display time is stored only when displayAd reports that an ad was shown, so a
             // failed attempt does not start a new one-day wait.

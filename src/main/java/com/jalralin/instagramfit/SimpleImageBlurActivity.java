@@ -93,7 +93,7 @@ public class SimpleImageBlurActivity extends Activity {
 				}
 			});
 
-			mBtnSave = (View) findViewById(R.id.btn_save);
+			mBtnSave = findViewById(R.id.btn_save);
 			// Save stays disabled until a bitmap loads. onLoaded stores the shown file's path in
 			// the button tag and enables it.
 			mBtnSave.setEnabled(false);
@@ -222,10 +222,8 @@ public class SimpleImageBlurActivity extends Activity {
 	private File getNextFileName() {
 		if (mGalleryFolder != null && mGalleryFolder.exists()) {
 
-			File file = new File(mGalleryFolder, FOLDER_NAME + "_"
+			return new File(mGalleryFolder, FOLDER_NAME + "_"
 					+ System.currentTimeMillis() + ".jpg");
-
-			return file;
 		}
 
 		return null;
@@ -486,9 +484,9 @@ public class SimpleImageBlurActivity extends Activity {
 		}
 	}
 
-	private void startResultPageActivity(String uri) {
+	private void startResultPageActivity(String filePath) {
 		Intent in = new Intent();
-		in.putExtra("filePath", uri);
+		in.putExtra("filePath", filePath);
 		in.setClass(SimpleImageBlurActivity.this, ResultPageActivity.class);
 		startActivity(in);
 	}

@@ -235,8 +235,8 @@ public class EmojiAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // A name that resolves to 0 does not advance index, so valid ids pack to the front and
             // the next one overwrites that slot. The array is then cut to the resolved ids. For
             // example, names a, x, b with x unresolved give {a, b}.
-            for (String emojiElment : mRecentEmojiList) {
-                EMOJI_RECENT[index] = Utils.getResourcesIdByFileName(mContext, emojiElment);
+            for (String emojiName : mRecentEmojiList) {
+                EMOJI_RECENT[index] = Utils.getResourcesIdByFileName(mContext, emojiName);
                 if (EMOJI_RECENT[index] != 0) {
                     showRecentEnabled = true;
                     index++;
