@@ -39,7 +39,7 @@ public class AdImageDownloadTask extends AdAsyncTask<String, Void, byte[]>{
             int statusCode = conn.getResponseCode();
             // Only status 200 yields data. Any other status, or any thrown error (also sent as an
             // analytics event), returns null.
-            if (statusCode == 200) {
+            if (statusCode == HttpURLConnection.HTTP_OK) {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 byte[] byteBuffer = new byte[1024];
                 is = conn.getInputStream();
@@ -51,9 +51,7 @@ public class AdImageDownloadTask extends AdAsyncTask<String, Void, byte[]>{
                     byteReady = is.read(byteBuffer);
                 }
                 
-                byte[] data = baos.toByteArray();
-                
-                return data;
+                return baos.toByteArray();
             }
 
         } catch (Throwable t) {

@@ -52,7 +52,7 @@ public class NativeAdManager {
     private int mNativeIndexForBanner = 0;
     private List<Integer> mShownAdIndexList = new ArrayList<>();
 
-    private long mLastRefershTime;
+    private long mLastRefreshTime;
     protected AdView mAdmobMediumAdView;
     private boolean mIsAdmobMediumAdViewLoaded;
 
@@ -70,7 +70,7 @@ public class NativeAdManager {
         } else {
             // Slots are requested again after more than an hour (3,600,000 ms) since the last
             // request. Math.abs also triggers this if the clock moved backwards.
-            if (Math.abs(System.currentTimeMillis() - nativeAdMgr.mLastRefershTime) > 1000 * 60 * 60) {
+            if (Math.abs(System.currentTimeMillis() - nativeAdMgr.mLastRefreshTime) > 1000 * 60 * 60) {
                 nativeAdMgr.initFanNativeAds();
             }
         }
@@ -207,7 +207,7 @@ public class NativeAdManager {
                     mRefreshAdTimerList[index] = null;
                 }
 
-                refershNativeAdWithDelay(NATIVE_AD_REFRESH_INTERVAL, index);
+                refreshNativeAdWithDelay(NATIVE_AD_REFRESH_INTERVAL, index);
             }
         }
         return true;
@@ -270,7 +270,7 @@ public class NativeAdManager {
             return false;
         }
         if (mLoadingNativeAdList[index] != null) {
-            if (System.currentTimeMillis() - mLoadingNativeAdList[index].getRequestTime() > 1000 * 60) {
+            if (System.currentTimeMillis() - mLoadingNativeAdList[index].getRequestTime() > FanNativeAd.REQUEST_TIMEOUT) {
                 mLoadingNativeAdList[index].destroy();
                 mLoadingNativeAdList[index].setAdListener(null);
                 mLoadingNativeAdList[index] = null;
@@ -290,7 +290,7 @@ public class NativeAdManager {
                     mLoadingNativeAdList[index] = null;
                 }
                 // After a failure the slot is freed and retried 30 s later.
-                refershNativeAdWithDelay(NATIVE_AD_REFRESH_INTERVAL, index);
+                refreshNativeAdWithDelay(NATIVE_AD_REFRESH_INTERVAL, index);
                 if (mFanNativeAdListener != null) {
                     mFanNativeAdListener.onError(ad, error);
                 }
@@ -318,7 +318,7 @@ public class NativeAdManager {
                         // Auto refresh happens only while ads are shown, a listener is set, and
                         // this slot has been shown.
                         if (mShownAdIndexList.contains(index)) { // auto refresh
-                            refershNativeAdWithDelay(NATIVE_AD_REFRESH_INTERVAL, index);
+                            refreshNativeAdWithDelay(NATIVE_AD_REFRESH_INTERVAL, index);
                         }
                     }
                 }
@@ -348,7 +348,7 @@ public class NativeAdManager {
         nativeAd.loadAd();
         nativeAd.setRequestTime(System.currentTimeMillis());
         mLoadingNativeAdList[index] = nativeAd;
-        mLastRefershTime = System.currentTimeMillis();
+        mLastRefreshTime = System.currentTimeMillis();
         return true;
     }
 
@@ -368,7 +368,7 @@ public class NativeAdManager {
         public void onDownloadFinished(byte[] data) {
             // A failed download stores a one-byte array instead of null.
             if (data == null) {
-                data = new byte[1];
+                data = new byte[FanNativeAd.INVALID_IMAGE_DATA_LENGTH];
             }
 
             if (isIcon) {
@@ -401,7 +401,7 @@ public class NativeAdManager {
         mLoadingNativeAdList[index] = null;
     }
 
-    private void refershNativeAdWithDelay(long delayTime, final int index) {
+    private void refreshNativeAdWithDelay(long delayTime, final int index) {
         if (mRefreshAdTimerList[index] != null) {
             mRefreshAdTimerList[index].cancel();
             mRefreshAdTimerList[index] = null;

@@ -284,12 +284,12 @@ public class Preferences {
 	 * reads back as several items. A null list leaves the stored value unchanged, and an empty
 	 * list stores "", which reads back as empty.
 	 */
-	public static void setRecentEmojiArray(Context context,List<String> handledSplitPartemplateNameArray){
+	public static void setRecentEmojiArray(Context context,List<String> emojiList){
 		
-		if(handledSplitPartemplateNameArray != null){
+		if(emojiList != null){
 			StringBuilder sb = new StringBuilder();
-			for(int i=0;i<handledSplitPartemplateNameArray.size();i++){
-				sb.append(handledSplitPartemplateNameArray.get(i)+"#");
+			for(int i=0;i<emojiList.size();i++){
+				sb.append(emojiList.get(i)+"#");
 			}
 			// apply() writes asynchronously, unlike the commit() used by every other setter.
 			getSharedPreferences(context).edit().putString("recentEmojiArray",sb.toString()).apply();
