@@ -96,9 +96,7 @@ public class ImageUtils {
                 return bitmap;
             }
 
-            int inSampleSize = calcSampleSize(width, height, orgImageWidth, orgImageHeight);
-
-            options.inSampleSize = inSampleSize;
+            options.inSampleSize = calcSampleSize(width, height, orgImageWidth, orgImageHeight);
             options.inJustDecodeBounds = false;
             // A limit of 2 allows three attempts, at sample sizes k, 2k and 4k.
             bitmap = loadBitmap2(context, uri, options, 2);
@@ -318,7 +316,7 @@ public class ImageUtils {
      */
     public static int getDegree(String jpegFilePath) {
         int degree = 0;
-        if (Build.VERSION.SDK_INT > 5) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR) {
             try {
                 ExifInterface exifInterface = new ExifInterface(jpegFilePath);
                 int value = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
@@ -349,7 +347,7 @@ public class ImageUtils {
      */
     public static int getDegree(Context context, Uri uri) {
         int orientation = 0;
-        if (Build.VERSION.SDK_INT > 5) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR) {
             try {
                 final String[] ORIENTATION_PROJECTION = { MediaStore.Images.Media.ORIENTATION };
                 if (uri.toString().startsWith("file:///")) {
@@ -493,9 +491,9 @@ public class ImageUtils {
 
     public static Bitmap stackBlur(Context context, Bitmap sentBitmap, int radius) {
         Bitmap bitmap = null;
-        StackBlurManager blurManger = new StackBlurManager(sentBitmap);
+        StackBlurManager blurManager = new StackBlurManager(sentBitmap);
         try {
-            bitmap = blurManger.process((int) radius);
+            bitmap = blurManager.process(radius);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -542,7 +540,7 @@ public class ImageUtils {
     @SuppressLint("NewApi")
     public static void setViewBackground(View v, Drawable d) {
         // setBackground exists only from API 16; older devices need the deprecated call.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             v.setBackground(d);
         } else {
             v.setBackgroundDrawable(d);

@@ -100,7 +100,6 @@ public class Log {
     private int getNextFileCount() {
         long mostEditTime = 0;
         long preEditTime = 0;
-        int nextCount = 0;
         File preFile = new File(logFileDir + "/" + logFileNamePrefix + 0 + fileExtension);
         if(preFile.exists()){
             preEditTime = preFile.lastModified();
@@ -113,8 +112,7 @@ public class Log {
         
         // Chooses the more recently modified file. A missing file counts as time 0, and a tie,
         // including neither file existing, chooses 0.
-        nextCount = preEditTime >= mostEditTime ? 0 : 1;
-        return nextCount;
+        return preEditTime >= mostEditTime ? 0 : 1;
     }
 
     /**

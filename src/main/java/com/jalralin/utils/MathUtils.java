@@ -140,8 +140,7 @@ public class MathUtils {
         Random random = new Random();
         // Result is in [num1, num2). num2 must be greater than num1, or nextInt throws
         // IllegalArgumentException.
-        int value =  random.nextInt(num2 - num1 ) + num1;
-        return value;
+        return random.nextInt(num2 - num1 ) + num1;
     }
 
 }

@@ -49,18 +49,18 @@ public class SDUtils {
      */
     @SuppressLint("NewApi")
     public static long getBlockCountLong(StatFs stats){
-        long blockSize = 0 ;
+        long blockCount = 0 ;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            blockSize=stats.getBlockCount();
+            blockCount=stats.getBlockCount();
         } else {
             try{
-                blockSize = stats.getBlockCountLong();
+                blockCount = stats.getBlockCountLong();
             }catch (Throwable e){
                 e.printStackTrace();
-                blockSize=stats.getBlockCount();
+                blockCount=stats.getBlockCount();
             }
         }
-        return blockSize;
+        return blockCount;
     }
 
 
@@ -124,13 +124,13 @@ public class SDUtils {
         return availableSpace;
     }
 
-    public static boolean isAvailableSpaceEnough(Context context, long requesSize) {
+    public static boolean isAvailableSpaceEnough(Context context, long requestSize) {
         // getSavePath may create folders as a side effect.
         long availableSpace = getAvailableSpaceForSaving(Utils.getSavePath());
-        // requesSize is in megabytes. The integer division rounds down, so 1,572,864 bytes counts
+        // requestSize is in megabytes. The integer division rounds down, so 1,572,864 bytes counts
         // as 1 MB.
         long sizeMB = availableSpace / (1024 * 1024);
-        if (sizeMB < requesSize) {
+        if (sizeMB < requestSize) {
             return false;
         } else {
             return true;

@@ -68,13 +68,10 @@ public class Utils {
     }
 
     public static int convertDpTopx(Context context, int dp){
-        int px=0;
         Resources r = context.getResources();
         // applyDimension returns float pixels and the cast truncates. Example: at density 1.5, 3
         // dp = 4.5, which becomes 4.
-        px= (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics()) ;
-
-        return px;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics()) ;
     }
 
     public static String getStackTrace(final Throwable throwable) {

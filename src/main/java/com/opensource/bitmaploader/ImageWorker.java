@@ -60,8 +60,8 @@ public abstract class ImageWorker {
         return mImageWorkerAdapter;
     }
 
-    public void setImageCache(ImageCache cacheCallback) {
-        mImageCache = cacheCallback;
+    public void setImageCache(ImageCache imageCache) {
+        mImageCache = imageCache;
     }
 
     /**

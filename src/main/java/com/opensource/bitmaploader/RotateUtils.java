@@ -15,7 +15,7 @@ public class RotateUtils {
 				int angle = 0;
 				// ExifInterface is absent on old platforms, and loading it there can raise the
 				// VerifyError caught below, leaving the bitmap unrotated.
-				if (android.os.Build.VERSION.SDK_INT > 5) {
+				if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ECLAIR) {
 					// path must be non-null. An empty path means no rotation.
 					if (path.length() > 0)
 						angle = checkdegrees(path);
@@ -71,7 +71,7 @@ public class RotateUtils {
 	public static Bitmap RotateFromDegrees(Bitmap bm, int degrees) 
 	{
 		if (bm != null && !bm.isRecycled()) {
-			if (android.os.Build.VERSION.SDK_INT > 5) {
+			if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ECLAIR) {
 				if (degrees > 0) {
 					Matrix mMatrix = new Matrix();
 					mMatrix.setRotate(degrees);
