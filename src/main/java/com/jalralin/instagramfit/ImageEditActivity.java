@@ -632,7 +632,7 @@ public class ImageEditActivity extends BaseActivity implements BlurBackgroundFra
     }
 
     private void onFinishedLoadingImage(boolean result) {
-        Log.e(Tag, "onFinshedLoadingImage=" + result);
+        Log.e(Tag, "onFinishedLoadingImage=" + result);
         if (!result) {
             Toast.makeText(getApplicationContext(), getString(R.string.open_image_failed_hint), Toast.LENGTH_SHORT).show();
             Intent in = new Intent();
